@@ -1,0 +1,509 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Title screen with six menus. Until the static flag started is set it shows only a two-entry
+ * sound prompt, and tick and render take that path instead.
+ */
+public final class SettingsScreen extends BaseScreen {
+	private Vector titleItems = new Vector();
+	private Vector slotItems = new Vector();
+	private Vector aboutItems = new Vector();
+	private Vector volumeItems = new Vector();
+	private Vector networkItems = new Vector();
+	private Vector helpItems = new Vector();
+	/**
+	 * One instance sits in both aboutItems and helpItems, so those two menus have exactly one
+	 * entry each.
+	 */
+	private MenuItem emptyItem = new MenuItem(0, (byte)0, "\u65e0", "", (short)0, null, null);
+	/**
+	 * The array order fixes the menu number used by setCursor(n, ...) in tick: 0 titles, 1 slots,
+	 * 2 about, 3 volume, 4 network, 5 help.
+	 */
+	private MenuController menu = new MenuController(new Vector[] { titleItems, slotItems, aboutItems, volumeItems, networkItems, helpItems },
+		new short[][] {
+			{
+				70, 4, 0, 1, 1, -1, -1
+			},
+			{
+				104, 3, 0, 1, 0, -1, -1
+			},
+			{
+				0, 1, 0, 0, 0, -1, -1
+			},
+			{
+				48, 3, 0, 1, 1, -1, -1
+			},
+			{
+				48, 2, 0, 1, 1, -1, -1
+			},
+			{
+				0, 1, 0, 0, 0, -1, -1
+			}
+		});
+	private String scrollText = Options.aboutText;
+	private int scrollY;
+	private int scrollDir;
+	private int scrollHold;
+	// Frames left in which the text page is fully redrawn
+	private int redrawFlag;
+	/**
+	 * Static, so it survives new instances of this screen and the sound prompt appears only once
+	 * per run.
+	 */
+	public static boolean started;
+	private int frameCount;
+	private int timer;
+	private Vector soundItems = new Vector();
+	private MenuController soundMenu = new MenuController(new Vector[] { soundItems }, new short[][] {
+		{
+			80, 2, 0, 1, 1, -1, -1
+		}
+	});
+	private String[] labels = new String[3];
+	private int helpScrollY;
+	private int helpDir;
+	private int helpHold;
+	private int helpState;
+
+	public SettingsScreen(GameEngine gameEngine) {
+		super(gameEngine);
+		Util.addItems(titleItems, Options.titleNames, null, Options.titleIds);
+		Util.addItems(slotItems, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, null);
+		emptyItem.target = -1;
+		aboutItems.addElement(emptyItem);
+		helpItems.addElement(emptyItem);
+		Util.addItems(volumeItems, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
+		Util.addItems(networkItems, new String[] { "\u76f4\u8fde", "\u4ee3\u7406" }, null, null);
+		Util.addItems(soundItems, new String[] { "\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3" }, null, null);
+		this.soundMenu.setCursor(0, 0);
+		this.menu.menuThick = 5;
+		this.labels[0] = Util.getText(gameEngine.vars[1]);
+		this.labels[1] = Util.getText(gameEngine.vars[2]);
+		this.labels[2] = Util.getText(gameEngine.vars[3]);
+	}
+
+	@Override
+	public final void onStart(final boolean start) {
+		if (start) {
+			ImageCache.put("/other/3.png", "title");
+			ImageCache.put("/other/4.png", "title2", 4);
+			ImageCache.put("/other/5.png", "title3", 4);
+			// Two frames per title id: titles[j]*2 selected and titles[j]*2+1 unselected. The size
+			// comes from the last entry, which must be the largest id, or higher frames fall past
+			// the sheet and drawFrame skips them. Example: last id 5 gives 12 frames.
+			ImageCache.put("/other/6.png", "title4", (Options.titles[Options.titles.length - 1] + 1) * 2);
+			if (SettingsScreen.started) {
+				MusicPlayer.instance().play("0.mid", -1);
+			}
+			// The cursor starts on title entry 1 when any of the three save records exists.
+			if (Util.readRecord("record1") != null || Util.readRecord("record2") != null || Util.readRecord("record3") != null) {
+				this.menu.setCursor(0, 1);
+			}
+			Game.clearInput();
+			return;
+		}
+		MusicPlayer.instance().stop();
+		ImageCache.remove("title");
+		ImageCache.remove("title2");
+		ImageCache.remove("title3");
+		ImageCache.remove("title4");
+	}
+
+	@Override
+	public final void tick() {
+		--this.timer;
+		++this.frameCount;
+		if (!SettingsScreen.started) {
+			if (this.engine.inputTimer.ready()) {
+				final int size = this.soundMenu.size();
+				final int cursor = this.soundMenu.getCursor(0);
+				// The choice is read only once soundMenu.size() reaches 2. Entry 0 turns sound on
+				// at the stored level; anything else mutes it and stores level 0.
+				if (size < 2) {
+					return;
+				}
+				if (size == 2 && cursor == 0) {
+					// A level of 0 would play silently, so turning sound on raises it to at least
+					// 1. Example: level 2 gives volume 66.
+					if (MainCanvas.difficulty == 0) {
+						MainCanvas.difficulty = 1;
+					}
+					MusicPlayer.instance().setVolume(MainCanvas.difficulty * 33);
+				}
+				else {
+					MusicPlayer.instance().setVolume(0);
+					MainCanvas.difficulty = 0;
+				}
+				SettingsScreen.started = true;
+				MusicPlayer.instance().play("0.mid", -1);
+				Game.clearInput();
+			}
+			return;
+		}
+		if (!this.engine.inputTimer.ready()) {
+			return;
+		}
+		final int size2 = this.menu.size();
+		final int mode = this.menu.getMode(this.menu.current);
+		final int cursor = this.menu.getCursor(this.menu.current);
+		if (mode == 0) {
+			this.menu.focused = true;
+		}
+		else {
+			this.menu.focused = false;
+		}
+		switch (mode) {
+			case 0: {
+				if (size2 == 2) {
+					// Options.screenToggles maps the title cursor to an action code. Codes 2, 3
+					// and 7 open a submenu with its cursor preset to the current value.
+					switch (Options.screenToggles[cursor]) {
+						case 1: {
+							Util.setTime(0L);
+							this.engine.startTrigger(new String[] { "trigger", "0" }, false);
+							return;
+						}
+						case 2: {
+							// vars[0] is 1-based while slot cursors are 0-based.
+							this.menu.setCursor(1, (int)this.engine.vars[0] - 1);
+							return;
+						}
+						case 3: {
+							this.menu.setCursor(3, MainCanvas.difficulty);
+							return;
+						}
+						case 4: {
+							this.engine.startTrigger(new String[] { "stage", String.valueOf(0), String.valueOf(7) }, false);
+							return;
+						}
+						case 5:
+						case 6: {
+							return;
+						}
+						case 7: {
+							this.menu.setCursor(4, MainCanvas.vibrateOn ? 1 : 0);
+							return;
+						}
+						case 8: {
+							Util.setTime(0L);
+							this.engine.startTrigger(new String[] { "trigger", "0" }, false);
+							return;
+						}
+						case 9: {
+							this.redrawFlag = 1;
+							return;
+						}
+						case 10: {
+							// advance() runs only when the platform accepted the URL, and only
+							// after a one-second block of this thread.
+							if (this.engine.openUrl(Options.link)) {
+								try {
+									Thread.sleep(1000L);
+								}
+								catch (Exception ex) {}
+								this.engine.advance();
+							}
+							return;
+						}
+						case 11: {
+							this.engine.advance();
+							return;
+						}
+						case 12: {
+							this.helpState = 1;
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				}
+				return;
+			}
+			case 1: {
+				if (size2 == 2) {
+					String message;
+					// Slots are numbered 1..3 for getMessage, as in onMenuItemDraw's vars[n2 + 1].
+					if ((message = this.engine.getMessage(cursor + 1, null)) != null) {
+						this.engine.activatePanel(-1, 0, message, null, true);
+					}
+					return;
+				}
+				return;
+			}
+			case 2: {
+				// A fresh press sets the hold to 3, and the increment below makes it 4, so the
+				// next render scrolls one line and resets it to 1. The tick after that sees 1,
+				// clears it to 0, and the one after re-arms. With one render per tick, a held key
+				// scrolls every second tick.
+				if (Game.isHeld(2) && this.scrollHold == 0) {
+					this.scrollDir = 1;
+					this.scrollHold = 3;
+				}
+				else if (Game.isHeld(3) && this.scrollHold == 0) {
+					this.scrollDir = -1;
+					this.scrollHold = 3;
+				}
+				else {
+					this.scrollDir = 0;
+				}
+				if (this.scrollDir != 0) {
+					++this.scrollHold;
+					this.redrawFlag = 2;
+				}
+				else {
+					this.scrollHold = 0;
+				}
+				if (size2 == 2) {
+					this.menu.dirty = 1;
+					return;
+				}
+				return;
+			}
+			case 3: {
+				if (size2 == 2) {
+					// Levels 0, 1, 2 give volume 0, 33, 66. The music is restarted so the change
+					// is heard at once. difficulty keeps the level, and MainCanvas.saveConfig
+					// stores it.
+					MusicPlayer.instance().setVolume(cursor * 33);
+					MusicPlayer.instance().stop();
+					MusicPlayer.instance().play("0.mid", -1);
+					MainCanvas.difficulty = cursor;
+					this.menu.dirty = 1;
+					return;
+				}
+				return;
+			}
+			case 4: {
+				if (size2 != 2) {
+					return;
+				}
+				// Any cursor other than 0 turns vibration on.
+				MainCanvas.vibrateOn = (cursor != 0);
+				this.menu.dirty = 1;
+				return;
+			}
+			case 5: {
+				if (Game.isHeld(2) && this.helpHold == 0) {
+					this.helpDir = 1;
+					this.helpHold = 3;
+				}
+				else if (Game.isHeld(3) && this.helpHold == 0) {
+					this.helpDir = -1;
+					this.helpHold = 3;
+				}
+				else {
+					this.helpDir = 0;
+				}
+				if (this.helpDir != 0) {
+					++this.helpHold;
+					this.helpState = 2;
+				}
+				else {
+					this.helpHold = 0;
+				}
+				if (size2 == 2) {
+					this.menu.dirty = 1;
+				}
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+	}
+
+	@Override
+	public final void render(final Graphics graphics) {
+		graphics.setClip(0, 0, Screen.width, Screen.height);
+		if (!SettingsScreen.started) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Screen.width, Screen.height);
+			this.soundMenu.draw(this, graphics);
+			return;
+		}
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, Screen.width, Screen.height);
+		// The about page clears the whole screen itself, so the title image would be painted over.
+		if (this.menu.getMode(this.menu.current) != 2) {
+			ImageCache.get("title").draw(graphics, 0, 0);
+		}
+		this.menu.draw(this, graphics);
+	}
+
+	@Override
+	public final boolean renderScreen(final Graphics graphics, final int n) {
+		int objectX = 74;
+		final int mode = this.menu.getMode(n);
+		if (SettingsScreen.started && mode == 0) {
+			if (this.menu.current == 0) {
+				// Keys 4 and 5 move the title cursor from inside render. clearInput keeps one
+				// press to a single step.
+				if (Game.isHeld(4)) {
+					Game.clearInput();
+					this.menu.setCursor(0, this.menu.getCursor(0) - 1);
+				}
+				if (Game.isHeld(5)) {
+					Game.clearInput();
+					this.menu.setCursor(0, this.menu.getCursor(0) + 1);
+				}
+			}
+			final SpriteSheet value = ImageCache.get("title4");
+			final int scroll = this.menu.getScroll(0);
+			final int cursor = this.menu.getCursor(0);
+			// At most four icons from the scroll offset, 26 px apart starting at x=74: 74, 100,
+			// 126, 152.
+			for (int j = scroll; j < scroll + 4 && j < this.titleItems.size(); ++j) {
+				if (cursor == j) {
+					value.drawFrame(graphics, Options.titles[j] * 2, objectX, 195);
+				} else {
+					value.drawFrame(graphics, Options.titles[j] * 2 + 1, objectX, 195);
+				}
+				objectX += 26;
+			}
+			// The animation frame advances every 3 ticks and wraps after 4: frameCount 0..2 gives
+			// 0, 3..5 gives 1, and 12 gives 0 again.
+			final int frame = this.frameCount / 3 % 4;
+			final SpriteSheet value2;
+			(value2 = ImageCache.get("title2")).drawFrame(graphics, frame, 26, 255);
+			final SpriteSheet value3;
+			(value3 = ImageCache.get("title3")).drawFrame(graphics, frame, 193, 255);
+			// drawFrame leaves a per-frame clip set, so the full clip is restored.
+			graphics.setClip(0, 0, Screen.width, Screen.height);
+			return true;
+		}
+		else if (mode == 2) {
+			// With menuThick 5: textWidth = width - 17, panelHeight = height - 13, textX = 11,
+			// textY = 7.
+			final int textWidth = Screen.width - 7 - this.menu.menuThick * 2;
+			final int panelHeight = Screen.height - 3 - this.menu.menuThick * 2;
+			final int textX = this.menu.menuThick + 6;
+			final int textY = this.menu.menuThick + 2;
+			final int barX = textX + textWidth + 2;
+			final int visibleLines = panelHeight / Screen.lineHeight;
+			this.redrawFlag = 1;
+			int textHeight;
+			if (this.redrawFlag == 1) {
+				graphics.setClip(0, 0, Screen.width, Screen.height);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, Screen.width, Screen.height);
+				MenuController.fillPanel(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+				textHeight = Util.drawText(this.scrollText, textWidth - 4, -this.scrollY, 16, graphics, textX, textY + 4);
+			}
+			else {
+				textHeight = Util.drawText(this.scrollText, textWidth - 4, 99, 16, graphics, textX, textY + 4);
+			}
+			if (this.scrollHold > 3) {
+				this.scrollY += this.scrollDir;
+				// scrollY stays in [visibleLines - textHeight, 0], in the units drawText returns.
+				// The clamp to 0 comes second so that text shorter than the page stays at the top.
+				if (this.scrollY < visibleLines - textHeight) {
+					this.scrollY = visibleLines - textHeight;
+				}
+				if (this.scrollY > 0) {
+					this.scrollY = 0;
+				}
+				this.scrollHold = 1;
+			}
+			if (this.redrawFlag == 1) {
+				graphics.setClip(0, 0, Screen.width, Screen.height);
+				graphics.setColor(6710886);
+				graphics.fillRect(barX - 5, textY, 3, panelHeight);
+				graphics.setColor(11184810);
+				// Example: panelHeight 100, textHeight 20, visibleLines 8, scrollY -12 gives
+				// barTop 60 and barHeight 40, which ends exactly at 100.
+				final int barTop = -this.scrollY * panelHeight / textHeight;
+				int barHeight = visibleLines * panelHeight / textHeight;
+				// Integer division can leave the bar a pixel short of the bottom at full scroll,
+				// so it is stretched to the end.
+				if (Math.abs(barTop + barHeight - panelHeight) < 2) {
+					barHeight = panelHeight - barTop;
+				}
+				graphics.fillRect(barX - 5, textY + barTop, 3, barHeight);
+			}
+			// The border is drawn last, every frame, over any text that runs past the panel edge.
+			MenuController.drawBorder(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+			if (this.redrawFlag > 0) {
+				--this.redrawFlag;
+			}
+			return true;
+		}
+		else {
+			// Same layout as the about page, but with help text and its own scroll state.
+			if (mode == 5) {
+				final int textWidth = Screen.width - 7 - this.menu.menuThick * 2;
+				final int panelHeight = Screen.height - 3 - this.menu.menuThick * 2;
+				final int textX = this.menu.menuThick + 6;
+				final int textY = this.menu.menuThick + 2;
+				final int barX = textX + textWidth + 2;
+				final int visibleLines = panelHeight / Screen.lineHeight;
+				this.helpState = 1;
+				int textHeight;
+				if (this.helpState == 1) {
+					graphics.setClip(0, 0, Screen.width, Screen.height);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, Screen.width, Screen.height);
+					MenuController.fillPanel(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+					textHeight = Util.drawText(Options.helpText, textWidth - 4, -this.helpScrollY, 16, graphics, textX, textY + 4);
+				}
+				else {
+					textHeight = Util.drawText(Options.helpText, textWidth - 4, 99, 16, graphics, textX, textY + 4);
+				}
+				if (this.helpHold > 3) {
+					this.helpScrollY += this.helpDir;
+					if (this.helpScrollY < visibleLines - textHeight) {
+						this.helpScrollY = visibleLines - textHeight;
+					}
+					if (this.helpScrollY > 0) {
+						this.helpScrollY = 0;
+					}
+					this.helpHold = 1;
+				}
+				if (this.helpState == 1) {
+					graphics.setClip(0, 0, Screen.width, Screen.height);
+					graphics.setColor(6710886);
+					graphics.fillRect(barX - 5, textY, 3, panelHeight);
+					graphics.setColor(11184810);
+					final int barTop = -this.helpScrollY * panelHeight / textHeight;
+					int barHeight = visibleLines * panelHeight / textHeight;
+					if (Math.abs(barTop + barHeight - panelHeight) < 2) {
+						barHeight = panelHeight - barTop;
+					}
+					graphics.fillRect(barX - 5, textY + barTop, 3, barHeight);
+				}
+				MenuController.drawBorder(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+				if (this.helpState > 0) {
+					--this.helpState;
+				}
+				return true;
+			}
+			return false;
+		}
+	}
+
+	@Override
+	public final boolean hiddenMenusVisible(final int n) {
+		// Only menu 0 and the current menu are drawn.
+		if (n != 0 && n != this.menu.current) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public final void onMenuItemDraw(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
+		if (this.menu.getMode(this.menu.current) != 1) {
+			return;
+		}
+		// The slot label shows only while vars[n2 + 1] is positive. The labels were built from
+		// vars[1..3] at construction.
+		if (this.engine.vars[n2 + 1] > 0L) {
+			Util.drawText(this.labels[n2], 104, 0, 9, graphics, n3 + 65, n4);
+		}
+	}
+}
