@@ -73,8 +73,8 @@ public final class BattleScreen extends MenuScreen
 	public BattleScreen (GameEngine gameEngine)
 	{
 		super (gameEngine);
-		Util.fillMenu(this.partyMenu, new String[] {"攻击","魔法","物品","逃跑"}, null, new int[] {3,1,2,-1});
-		this.menu.layout = 2;
+		Util.addItems(this.partyMenu, new String[] {"攻击","魔法","物品","逃跑"}, null, new int[] {3,1,2,-1});
+		this.menu.menuThick = 2;
 	}
 
 	public final void activate(boolean active)
@@ -82,16 +82,16 @@ public final class BattleScreen extends MenuScreen
 		if (active)
 		{
 			// The current track is saved before it is stopped, so deactivation can resume it.
-			this.previousMusic = MusicPlayer.getInstance().current;
-			MusicPlayer.getInstance().stop();
+			this.previousMusic = MusicPlayer.instance().current;
+			MusicPlayer.instance().stop();
 		}
 
 		if (active)
 		{
 			// mapId is a decimal record number in /mapdata.bin.
-			Util.openResource("/mapdata.bin", Integer.parseInt(this.mapId));
-			this.readMap(Util.input);
-			Util.closeResource();
+			Util.openEntry("/mapdata.bin", Integer.parseInt(this.mapId));
+			this.readMap(Util.entryStream);
+			Util.closeEntry();
 		}
 		else
 		{
@@ -107,15 +107,15 @@ public final class BattleScreen extends MenuScreen
 
 			if (!active)
 			{
-				ImageCache.unload(actor.spriteName);
+				ImageCache.release(actor.spriteName);
 			}
 			else if (actor.isEnemy)
 			{
-				ImageCache.load("/fighter.bin", actor.spriteName, 2);
+				ImageCache.loadFrames("/fighter.bin", actor.spriteName, 2);
 			}
 			else
 			{
-				ImageCache.load("/fighter.bin", actor.spriteName, 3);
+				ImageCache.loadFrames("/fighter.bin", actor.spriteName, 3);
 			}
 
 			// Collecting after each sprite load or unload keeps heap peaks low.
@@ -203,6 +203,7 @@ public final class BattleScreen extends MenuScreen
 			this.startEnemyCount = this.enemyCount;
 			this.startPartyCount = this.partyCount;
 			this.autoMode = 0;
+			this.reviveStep = 0;
 		}
 		else
 		{
@@ -223,7 +224,7 @@ public final class BattleScreen extends MenuScreen
 			// battleMode 1 plays its own track and skips the switch from the intro track.
 			if (this.engine.battleMode == 1)
 			{
-				MusicPlayer.getInstance().play("2.mid", -1);
+				MusicPlayer.instance().play("2.mid", -1);
 				this.introMusic = false;
 				return;
 			}
@@ -232,22 +233,22 @@ public final class BattleScreen extends MenuScreen
 			// is gone.
 			if (this.introMessages.size > 0)
 			{
-				MusicPlayer.getInstance().play("4.mid", -1);
+				MusicPlayer.instance().play("4.mid", -1);
 			}
 			else
 			{
-				MusicPlayer.getInstance().play("1.mid", -1);
+				MusicPlayer.instance().play("1.mid", -1);
 			}
 
 			this.introMusic = true;
 		}
 		else if (this.previousMusic != null)
 		{
-			MusicPlayer.getInstance().play(this.previousMusic, -1);
+			MusicPlayer.instance().play(this.previousMusic, -1);
 		}
 		else
 		{
-			MusicPlayer.getInstance().stop();
+			MusicPlayer.instance().stop();
 		}
 	}
 
@@ -366,12 +367,12 @@ public final class BattleScreen extends MenuScreen
 		// stage 0 script runs only on defeat, so a defeat outside story mode runs both.
 		if (this.escaped || this.partyCount > 0 || this.engine.storyMode == 0)
 		{
-			this.engine.runScript(new String[] { "stage", String.valueOf(4), "0"}, true);
+			this.engine.runCommand(new String[] { "stage", String.valueOf(4), "0"}, true);
 		}
 
 		if (!this.escaped && this.partyCount == 0)
 		{
-			this.engine.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2)}, true);
+			this.engine.runCommand(new String[] { "stage", String.valueOf(0), String.valueOf(2)}, true);
 		}
 
 		if (this.escaped)
@@ -388,11 +389,11 @@ public final class BattleScreen extends MenuScreen
 
 			this.battleLog.add("敌人全灭，战斗胜利");
 
-			MusicPlayer.getInstance().play("3.mid", 1);
+			MusicPlayer.instance().play("3.mid", 1);
 
 			int experience = 0;
 			int money = 0;
-			DropList drops = new DropList(20);
+			Trigger drops = new Trigger(20);
 
 			for (int i = 0; i < this.battleUnits.size; ++i)
 			{
@@ -561,7 +562,7 @@ public final class BattleScreen extends MenuScreen
 
 			for (int i = 0; i < drops.size; ++i)
 			{
-				MenuItem item = ImageCache.getItem(drops.get(i));
+				MenuItem item = ImageCache.getItem((Short)drops.get(i));
 
 				this.battleLog.add("获得(" + item.name);
 
@@ -609,7 +610,7 @@ public final class BattleScreen extends MenuScreen
 		if (this.autoMode == 0)
 		{
 			// Cancel is locked at the command level, so the command menu cannot be closed.
-			if (this.menu.level == 0)
+			if (this.menu.current == 0)
 			{
 				this.menu.lockCancel = true;
 			}
@@ -619,9 +620,9 @@ public final class BattleScreen extends MenuScreen
 			}
 
 			int result = this.menu.update();
-			int level = this.menu.level;
-			int kind = this.menu.kindAt(level);
-			int selection = this.menu.selectedIndex(level);
+			int level = this.menu.current;
+			int kind = this.menu.getMode(level);
+			int selection = this.menu.getCursor(level);
 			Object selected = this.menu.selectedItem(level);
 			Actor actor = this.currentActor;
 
@@ -640,7 +641,7 @@ public final class BattleScreen extends MenuScreen
 							case 1:
 								if (this.currentActor.skills.length < 1)
 								{
-									this.menu.errorFlag = 1;
+									this.menu.back = 1;
 									break;
 								}
 
@@ -648,7 +649,7 @@ public final class BattleScreen extends MenuScreen
 
 								for (int i = 0; i < this.magicMenu.size(); ++i)
 								{
-									MenuItem skill = ImageCache.getItem(((Member)this.magicMenu.elementAt(i)).id);
+									MenuItem skill = ImageCache.getItem(((MenuItem)this.magicMenu.elementAt(i)).id);
 
 									// Skills costing more than stat 5 are greyed out with -1,
 									// which the kind 1 and 2 branch refuses.
@@ -707,11 +708,11 @@ public final class BattleScreen extends MenuScreen
 
 						this.collectTargets(this.targetMenu, targetType > 3, targetType == 2 || targetType == 3);
 
-						this.menu.push(this.menu.level + 1, entry.targetType % 2 > 0);
+						this.menu.push(this.menu.current + 1, entry.targetType % 2 > 0);
 
 						if (this.targetMenu.size() < 1)
 						{
-							this.menu.errorFlag = 1;
+							this.menu.back = 1;
 						}
 					}
 
@@ -724,7 +725,7 @@ public final class BattleScreen extends MenuScreen
 					{
 						int command;
 
-						if ((command = this.menu.selectedIndex(0)) == 0)
+						if ((command = this.menu.getCursor(0)) == 0)
 						{
 							this.startAction(1, ((Actor)selected).index, false, 0);
 						}
@@ -773,11 +774,11 @@ public final class BattleScreen extends MenuScreen
 					{
 						this.menuMemory[member][kind] = selection;
 
-						this.menu.select(nextLevel, 0);
+						this.menu.setCursor(nextLevel, 0);
 					}
 					else
 					{
-						this.menu.select(nextLevel, this.menuMemory[member][nextLevel]);
+						this.menu.setCursor(nextLevel, this.menuMemory[member][nextLevel]);
 					}
 				}
 
@@ -1042,16 +1043,16 @@ public final class BattleScreen extends MenuScreen
 		// auto-attack and key 9 auto-escape; either key returns to manual from any auto mode.
 		if (this.battleLog.size == 0 && this.introMessages.size == 0)
 		{
-			if (Game.isPressed(8))
+			if (Game.isHeld(8))
 			{
-				Game.clearKeys();
+				Game.clearInput();
 
 				this.autoMode = this.autoMode == 0 ? 1 : 0;
 			}
 
-			if (Game.isPressed(9))
+			if (Game.isHeld(9))
 			{
-				Game.clearKeys();
+				Game.clearInput();
 
 				this.autoMode = this.autoMode == 0 ? 2 : 0;
 			}
@@ -1217,14 +1218,14 @@ public final class BattleScreen extends MenuScreen
 		{
 			this.introMusic = false;
 
-			MusicPlayer.getInstance().play("1.mid", -1);
+			MusicPlayer.instance().play("1.mid", -1);
 		}
 
 		if (this.battleLog.size > 0)
 		{
-			if (Game.isPressed(6))
+			if (Game.isHeld(6))
 			{
-				Game.clearKeys();
+				Game.clearInput();
 
 				// One key press drops up to four lines, one full page of the log box.
 				for (int i = 0; i < 4 && this.battleLog.size > 0; ++i)
@@ -1341,7 +1342,7 @@ public final class BattleScreen extends MenuScreen
 					this.menu.reset();
 					// partyIndex must find the actor in engine.party, because menuMemory rows
 					// follow party order.
-					this.menu.select(0, this.menuMemory[this.partyIndex(this.currentActor)][0]);
+					this.menu.setCursor(0, this.menuMemory[this.partyIndex(this.currentActor)][0]);
 				}
 
 				this.actingActor = next;
@@ -1390,8 +1391,10 @@ public final class BattleScreen extends MenuScreen
 						this.engine.requestPayment(false, Options.revivePrice, 2);
 
 						this.reviveStep = 3;
+						return;
 					}
-					return;
+					// A refusal ends the offer (step 5 matches no step) and the battle is lost below.
+					this.reviveStep = 5;
 				}
 
 				if (this.reviveStep == 3)
@@ -1691,7 +1694,7 @@ public final class BattleScreen extends MenuScreen
 			int hp = member.getStat(3, 0);
 			int maxHp = member.getStat(2, 3);
 
-			Portraits.get(member.portraitId + 20).draw(g, x - 1, top + 4);
+			GameFiles.getSheet(member.portraitId + 20).draw(g, x - 1, top + 4);
 
 			ImageCache.get("barback").draw(g, x - 1, top + 36);
 
@@ -1746,7 +1749,7 @@ public final class BattleScreen extends MenuScreen
 					if (this.effectOrigin == 0)
 					{
 						x += (target.x + target.targetX);
-						y += (target.y + target.targetX - body.height() / 2);
+						y += (target.y + target.targetX - body.getFrameHeight() / 2);
 					}
 					else
 					{
@@ -1816,9 +1819,9 @@ public final class BattleScreen extends MenuScreen
 					if (unit == this.currentActor)
 					{
 						cursor = ImageCache.get("cursor1");
-						int half = cursor.width() / 2;
+						int half = cursor.getFrameWidth() / 2;
 
-						cursor.drawFrame(screen, this.tick / 4 % 4, unit.x + unit.halfWidth - half, unit.y - cursor.height());
+						cursor.drawFrame(screen, this.tick / 4 % 4, unit.x + unit.halfWidth - half, unit.y - cursor.getFrameHeight());
 					}
 				}
 			}
@@ -2024,8 +2027,8 @@ public final class BattleScreen extends MenuScreen
 
 	public final boolean drawMenuExtras(Graphics screen, int level)
 	{
-		int current = this.menu.level;
-		int kind = this.menu.kindAt(current);
+		int current = this.menu.current;
+		int kind = this.menu.getMode(current);
 
 		if (level == 0)
 		{
@@ -2040,7 +2043,7 @@ public final class BattleScreen extends MenuScreen
 			if (kind == 3 && (selected = (Actor)this.menu.selectedItem(current)) != null)
 			{
 				SpriteSheet cursor = ImageCache.get("cursor");
-				int selection = this.menu.selectedIndex(current);
+				int selection = this.menu.getCursor(current);
 
 				for (int i = 0; i < this.targetMenu.size(); ++i)
 				{
@@ -2052,9 +2055,9 @@ public final class BattleScreen extends MenuScreen
 						int bounce = this.tick / 2 % 4;
 
 						cursor.drawFrame(screen, selected.isEnemy ? 1 : 0,
-								selected.isEnemy ? target.x + body.width() / 2 + bounce
-								: target.x - 24 - cursor.width() - bounce,
-								target.y - body.height() / 2);
+								selected.isEnemy ? target.x + body.getFrameWidth() / 2 + bounce
+								: target.x - 24 - cursor.getFrameWidth() - bounce,
+								target.y - body.getFrameHeight() / 2);
 					}
 				}
 
@@ -2132,8 +2135,8 @@ public final class BattleScreen extends MenuScreen
 
 	public final void drawItemExtra(Graphics g, int level, Object item, int index, int x, int y)
 	{
-		int kind = this.menu.kindAt(level);
-		int offset = this.menu.width - this.menu.rightMargin - 6;
+		int kind = this.menu.getMode(level);
+		int offset = this.menu.width - this.menu.menuThick - 6;
 
 		if (kind == 1)
 		{
@@ -2154,7 +2157,7 @@ public final class BattleScreen extends MenuScreen
 
 	public final boolean isCurrentLevel(int level)
 	{
-		if (this.menu.level != level)
+		if (this.menu.current != level)
 		{
 			return false;
 		}
@@ -2176,7 +2179,7 @@ public final class BattleScreen extends MenuScreen
 
 		if (active)
 		{
-			int selection = this.menu.selectedIndex(0);
+			int selection = this.menu.getCursor(0);
 			int x;
 
 			for (int i = 0; i < 4; ++i)
@@ -2229,7 +2232,7 @@ public final class BattleScreen extends MenuScreen
 			this.redrawMap = false;
 
 			Graphics buffer = Util.bufferGraphics[0];
-			SpriteSheet tiles = ImageCache.get(this.engine.currentMap.tileset);
+			SpriteSheet tiles = ImageCache.get(this.engine.currentMap.mapName);
 
 			buffer.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -2301,7 +2304,7 @@ public final class BattleScreen extends MenuScreen
 				// unloads sprites loaded elsewhere.
 				if (ImageCache.get(name = ImageCache.spriteNames[data[i]]) == null)
 				{
-					ImageCache.load("/effect.bin", name, ImageCache.spriteIndices[data[i]]);
+					ImageCache.loadFrames("/effect.bin", name, ImageCache.spriteIndices[data[i]]);
 					System.gc();
 
 					this.loadedEffects.add(name);
@@ -2314,7 +2317,7 @@ public final class BattleScreen extends MenuScreen
 	{
 		while (this.loadedEffects.size > 0)
 		{
-			ImageCache.unload((String)this.loadedEffects.poll());
+			ImageCache.release((String)this.loadedEffects.poll());
 		}
 
 		System.gc();

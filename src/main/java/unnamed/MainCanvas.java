@@ -239,7 +239,7 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         graphics.setColor(16777215);
         final int n = ((Screen.height - 2 * Screen.lineHeight) / 2) + 0;
-        final int measureText = Util.measureText(RESUME);
+        final int measureText = Util.stringWidth(RESUME);
         if (game != null) {
             Util.drawText(PAUSED, 0, 0, 1, graphics, (Screen.width - Screen.charWidth * 4) / 2, n);
             Util.drawText(RESUME, 0, 0, 1, graphics, (Screen.width - measureText) / 2, n + Screen.lineHeight);

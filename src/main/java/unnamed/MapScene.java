@@ -61,15 +61,15 @@ public final class MapScene extends MenuScreen {
       this.menu = new MenuController(new Vector[]{this.saveSlots, this.choiceMenu}, new short[][]{{104, 3, 0, 1, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
       this.menuOpen = false;
       this.saveNames = new String[3];
-      Util.addMenuItems(this.saveSlots, new String[]{"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, new int[]{1, 1, 1});
-      Util.addMenuItems(this.choiceMenu, new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
-      this.menu.padding = 5;
+      Util.addItems(this.saveSlots, new String[]{"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, new int[]{1, 1, 1});
+      Util.addItems(this.choiceMenu, new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
+      this.menu.menuThick = 5;
    }
 
    /**
     * Forces the next paint to redraw the full tile layer and restarts tile animation.
     */
-   public final void resetState(boolean reset) {
+   public final void activate(boolean reset) {
       if (reset) {
          this.bufferIndex = 0;
          this.frameCounter = 0;
@@ -134,7 +134,7 @@ public final class MapScene extends MenuScreen {
             Palette palette = ImageCache.getPalette(Util.readString(stream));
             String sprite = new StringBuffer().append("sprite_").append(Util.readString(stream)).toString();
             neededImages.addElement(sprite);
-            Behavior behavior = ImageCache.getBehavior(Util.readString(stream));
+            CommandHandler behavior = ImageCache.getBehavior(Util.readString(stream));
             Trigger trigger = Util.readTrigger(stream);
             byte flags = stream.readByte();
             Object[] params = Util.readObjects(stream);
@@ -145,9 +145,9 @@ public final class MapScene extends MenuScreen {
 
          // The hero is appended after the map actors and always has id 0, which getObject(0)
          // relies on elsewhere.
-         neededImages.addElement(game.playerSprite);
+         neededImages.addElement(engine.playerSprite);
          Actor hero;
-         (hero = new Actor(0, ((Chapter)game.party.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, game.playerSpeed, (byte)2, ImageCache.getPalette(game.playerPalette), game.playerSprite, ImageCache.getBehavior("manual"), (Trigger)null, (byte)0, (Object[])null)).setMap(this.width, this.height, this.collision);
+         (hero = new Actor(0, ((Actor)engine.party.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, engine.playerSpeed, (byte)2, ImageCache.getPalette(engine.playerPalette), engine.playerSprite, ImageCache.getBehavior("manual"), (Trigger)null, (byte)0, (Object[])null)).setMap(this.width, this.height, this.collision);
          hero.isPlayer = true;
          this.mapObjects.addElement(hero);
          this.player = hero;
@@ -218,7 +218,7 @@ public final class MapScene extends MenuScreen {
       this.bufferIndex = 0;
       this.frameCounter = 0;
       this.dirty = true;
-      game.loadingMap = false;
+      engine.loadingMap = false;
    }
 
    private void readMapData(DataInputStream stream) {
@@ -335,7 +335,7 @@ public final class MapScene extends MenuScreen {
          // second start, and the lock taken here is released in update on arrival.
          this.player = null;
          this.moving = true;
-         ++game.lockCount;
+         ++engine.lockCount;
       }
 
    }
@@ -396,7 +396,7 @@ public final class MapScene extends MenuScreen {
          command[2] = "1";
          int scene;
          // A nonzero battle scene from the game overrides the map's default in enemyData[0].
-         if ((scene = game.getBattleScene()) == 0) {
+         if ((scene = engine.getBattleScene()) == 0) {
             command[3] = String.valueOf(this.enemyData[0]);
          } else {
             command[3] = String.valueOf(scene);
@@ -421,8 +421,8 @@ public final class MapScene extends MenuScreen {
             }
          }
 
-         Game.reset();
-         game.runCommand(command, false);
+         Game.clearInput();
+         engine.runCommand(command, false);
       }
 
    }
@@ -517,7 +517,7 @@ public final class MapScene extends MenuScreen {
       case 0:
          target = this.tiles;
          if (tile > 0) {
-            ImageCache.getSheet(this.mapName).draw(Util.bufferGraphics[this.bufferIndex], tile, this.offsetX + (col + 1) * 16, this.offsetY + (row + 1) * 16);
+            ImageCache.get(this.mapName).drawFrame(Util.bufferGraphics[this.bufferIndex], tile, this.offsetX + (col + 1) * 16, this.offsetY + (row + 1) * 16);
          }
          break;
       case 1:
@@ -556,7 +556,7 @@ public final class MapScene extends MenuScreen {
          // Tile ids of 0 are empty, and byte values above 127 read as negative, so neither is
          // drawn.
          if ((tile = this.tiles[index]) > 0) {
-            sheet.draw(graphics, tile, x, y);
+            sheet.drawFrame(graphics, tile, x, y);
          }
       }
 
@@ -573,7 +573,7 @@ public final class MapScene extends MenuScreen {
          for(int col = this.firstCol; col < this.lastCol; ++col) {
             byte tile;
             if ((tile = layer[rowStart + col]) > 0) {
-               sheet.draw(graphics, tile, x, y);
+               sheet.drawFrame(graphics, tile, x, y);
             }
 
             x += 16;
@@ -597,7 +597,7 @@ public final class MapScene extends MenuScreen {
       if (this.moving) {
          if (this.moveCameraStep()) {
             this.moving = false;
-            --game.lockCount;
+            --engine.lockCount;
          }
       } else if (this.player != null) {
          this.centerOnPlayer();
@@ -605,16 +605,16 @@ public final class MapScene extends MenuScreen {
 
       // While the menu is open, the menu consumes input and the early return skips actor updates;
       // tile animation and the camera still run.
-      if (this.menuOpen && game.input.isReady()) {
-         Util.handleMenuInput(game);
+      if (this.menuOpen && engine.messageBox.isClosed()) {
+         Util.handleMenuInput(engine);
          if (Util.dialogState == 5) {
             this.setMenuOpen(false);
             Util.dialogState = 0;
          }
 
-         int action = this.menu.getAction();
-         int menuId = this.menu.menuAt(this.menu.current);
-         int selected = this.menu.selectedAt(this.menu.current);
+         int action = this.menu.update();
+         int menuId = this.menu.getMode(this.menu.current);
+         int selected = this.menu.getCursor(this.menu.current);
          switch(menuId) {
          case 0:
             if (action == 2) {
@@ -646,8 +646,8 @@ public final class MapScene extends MenuScreen {
          case 1:
             if (action == 2) {
                if (selected == 0) {
-                  game.saveSlot = Util.selectedSlot;
-                  game.runCommand(new String[]{"asave"}, true);
+                  engine.vars[0] = Util.selectedSlot;
+                  engine.runCommand(new String[]{"asave"}, true);
                   this.setMenuOpen(false);
                }
 
@@ -669,11 +669,11 @@ public final class MapScene extends MenuScreen {
    public final void paint(Graphics graphics) {
       int screenWidth = Screen.width;
       int screenHeight = Screen.height;
-      SpriteSheet sheet = ImageCache.getSheet(this.mapName);
+      SpriteSheet sheet = ImageCache.get(this.mapName);
       // The two buffers alternate each frame. nextBuffer still holds the previous frame and is the
       // source for the shifted copy; the swap happens at the end of paint.
       int nextBuffer = (this.bufferIndex + 1) % 2;
-      if (game.customBackground == null) {
+      if (engine.customBackground == null) {
          Graphics buffer;
          (buffer = Util.bufferGraphics[this.bufferIndex]).setClip(0, 0, screenWidth, screenHeight);
          buffer.setColor(0);
@@ -746,10 +746,10 @@ public final class MapScene extends MenuScreen {
 
          graphics.drawImage(Util.bufferImages[this.bufferIndex], 0, 0, 0);
       } else {
-         game.customBackground.paint(graphics, this.offsetX, this.offsetY);
+         engine.customBackground.draw(graphics, this.offsetX, this.offsetY);
       }
 
-      Vector effects = game.mapEffects;
+      Vector effects = engine.mapEffects;
       // Effect frames advance every 3 ticks, cycling 0, 1, 2.
       int frame = this.frameCounter / 3 % 3;
 
@@ -761,7 +761,7 @@ public final class MapScene extends MenuScreen {
             int tileX = (Integer)effects.elementAt(i + 2);
             int tileY = (Integer)effects.elementAt(i + 3);
             SpriteSheet effect = GameFiles.getSheet(id);
-            effect.draw(graphics, frame, this.offsetX + tileX * 16 - (effect.getFrameWidth() - 16) / 2, this.offsetY + tileY * 16 + 16 - effect.getFrameHeight());
+            effect.drawFrame(graphics, frame, this.offsetX + tileX * 16 - (effect.getFrameWidth() - 16) / 2, this.offsetY + tileY * 16 + 16 - effect.getFrameHeight());
          }
       }
 
@@ -770,7 +770,7 @@ public final class MapScene extends MenuScreen {
       for(int i = 0; i < this.mapObjects.size(); ++i) {
          Actor actor;
          SpriteSheet actorSheet;
-         int spriteWidth = (actorSheet = ImageCache.getSheet((actor = (Actor)this.mapObjects.elementAt(i)).spriteName)).getFrameWidth();
+         int spriteWidth = (actorSheet = ImageCache.get((actor = (Actor)this.mapObjects.elementAt(i)).spriteName)).getFrameWidth();
          int spriteHeight = actorSheet.getFrameHeight();
          // Sprites are bottom-aligned to their tile and centered on it. Example: an 18x32 frame is
          // drawn 1 px left and 16 px up. Actors entirely off screen are skipped.
@@ -803,7 +803,7 @@ public final class MapScene extends MenuScreen {
             int tileX = (Integer)effects.elementAt(i + 2);
             int tileY = (Integer)effects.elementAt(i + 3);
             SpriteSheet effect = GameFiles.getSheet(id);
-            effect.draw(graphics, frame, this.offsetX + tileX * 16 - (effect.getFrameWidth() - 16) / 2, this.offsetY + tileY * 16 + 16 - effect.getFrameHeight());
+            effect.drawFrame(graphics, frame, this.offsetX + tileX * 16 - (effect.getFrameWidth() - 16) / 2, this.offsetY + tileY * 16 + 16 - effect.getFrameHeight());
          }
       }
 
@@ -811,30 +811,30 @@ public final class MapScene extends MenuScreen {
       // The soft-key icons show only while the hero is player-controlled and the menu is closed.
       // swapSoftKeys mirrors which frame goes on which side.
       if ((hero = this.getObject(0)) != null && !this.menuOpen && hero.active && hero.isPlayer) {
-         SpriteSheet icon = ImageCache.getSheet("menuicon");
+         SpriteSheet icon = ImageCache.get("menuicon");
          if (Screen.swapSoftKeys) {
-            icon.draw(graphics, 0, 0, Screen.height - icon.getFrameHeight());
-            icon.draw(graphics, 1, Screen.width - icon.getFrameWidth(), Screen.height - icon.getFrameHeight());
+            icon.drawFrame(graphics, 0, 0, Screen.height - icon.getFrameHeight());
+            icon.drawFrame(graphics, 1, Screen.width - icon.getFrameWidth(), Screen.height - icon.getFrameHeight());
          } else {
-            icon.draw(graphics, 1, 0, Screen.height - icon.getFrameHeight());
-            icon.draw(graphics, 0, Screen.width - icon.getFrameWidth(), Screen.height - icon.getFrameHeight());
+            icon.drawFrame(graphics, 1, 0, Screen.height - icon.getFrameHeight());
+            icon.drawFrame(graphics, 0, Screen.width - icon.getFrameWidth(), Screen.height - icon.getFrameHeight());
          }
       }
 
       if (this.menuOpen) {
          graphics.setClip(0, 0, Screen.width, Screen.height);
-         this.menu.paint(this, graphics);
+         this.menu.draw(this, graphics);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
       this.bufferIndex = nextBuffer;
    }
 
-   public final void drawSaveSlot(Graphics graphics, int menuId, Object item, int slot, int x, int y) {
+   public final void drawItemExtra(Graphics graphics, int menuId, Object item, int slot, int x, int y) {
       int saveValue;
       // saveInfo is indexed from 1 for slots. A name is shown only for slots with a positive
       // value.
-      if (menuId == 0 && (saveValue = (int)game.saveInfo[slot + 1]) > 0) {
+      if (menuId == 0 && (saveValue = (int)engine.vars[slot + 1]) > 0) {
          Util.drawText(this.saveNames[slot], 104, 0, 9, graphics, x + 65, y);
       }
 
@@ -844,18 +844,18 @@ public final class MapScene extends MenuScreen {
       // Opening takes effect only when hasSpawn is set and the menu is not already open. The lock
       // taken here is released on close.
       if (!this.menuOpen && this.hasSpawn && open) {
-         ++game.lockCount;
+         ++engine.lockCount;
          Util.selectedSlot = 1;
          Util.dialogState = 0;
          // saveSlot is 1-based while the menu index is 0-based.
-         this.menu.select(0, game.saveSlot - 1);
-         this.saveNames[0] = Util.formatSaveInfo(game.saveInfo[1]);
-         this.saveNames[1] = Util.formatSaveInfo(game.saveInfo[2]);
-         this.saveNames[2] = Util.formatSaveInfo(game.saveInfo[3]);
+         this.menu.setCursor(0, (int)engine.vars[0] - 1);
+         this.saveNames[0] = Util.formatSaveInfo(engine.vars[1]);
+         this.saveNames[1] = Util.formatSaveInfo(engine.vars[2]);
+         this.saveNames[2] = Util.formatSaveInfo(engine.vars[3]);
          this.menuOpen = true;
       } else if (!open) {
          this.menuOpen = false;
-         --game.lockCount;
+         --engine.lockCount;
          Util.dialogState = 0;
       }
 

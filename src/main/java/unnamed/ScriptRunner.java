@@ -17,7 +17,7 @@ public final class ScriptRunner extends CommandHandler
 	public final void runCommands(final Actor actor) {
 		while (actor.queue != null && !actor.finished) {
 			String[] array;
-			if ((array = (String[])actor.queue.next())[0].equals("wait")) {
+			if ((array = (String[])actor.queue.poll())[0].equals("wait")) {
 				final int int1 = Integer.parseInt(array[1]);
 				actor.moveType = 4;
 				if (actor.auto) {

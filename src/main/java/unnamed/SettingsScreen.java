@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Title screen with six menus. Until the static flag started is set it shows only a two-entry
  * sound prompt, and tick and render take that path instead.
  */
-public final class SettingsScreen extends BaseScreen {
+public final class SettingsScreen extends MenuScreen {
 	private Vector titleItems = new Vector();
 	private Vector slotItems = new Vector();
 	private Vector aboutItems = new Vector();
@@ -74,7 +74,7 @@ public final class SettingsScreen extends BaseScreen {
 		super(gameEngine);
 		Util.addItems(titleItems, Options.titleNames, null, Options.titleIds);
 		Util.addItems(slotItems, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, null);
-		emptyItem.target = -1;
+		emptyItem.menuFlag = -1;
 		aboutItems.addElement(emptyItem);
 		helpItems.addElement(emptyItem);
 		Util.addItems(volumeItems, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
@@ -82,21 +82,21 @@ public final class SettingsScreen extends BaseScreen {
 		Util.addItems(soundItems, new String[] { "\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3" }, null, null);
 		this.soundMenu.setCursor(0, 0);
 		this.menu.menuThick = 5;
-		this.labels[0] = Util.getText(gameEngine.vars[1]);
-		this.labels[1] = Util.getText(gameEngine.vars[2]);
-		this.labels[2] = Util.getText(gameEngine.vars[3]);
+		this.labels[0] = Util.formatSaveInfo(gameEngine.vars[1]);
+		this.labels[1] = Util.formatSaveInfo(gameEngine.vars[2]);
+		this.labels[2] = Util.formatSaveInfo(gameEngine.vars[3]);
 	}
 
 	@Override
-	public final void onStart(final boolean start) {
+	public final void activate(final boolean start) {
 		if (start) {
-			ImageCache.put("/other/3.png", "title");
-			ImageCache.put("/other/4.png", "title2", 4);
-			ImageCache.put("/other/5.png", "title3", 4);
+			ImageCache.loadImage("/other/3.png", "title");
+			ImageCache.loadFrames("/other/4.png", "title2", 4);
+			ImageCache.loadFrames("/other/5.png", "title3", 4);
 			// Two frames per title id: titles[j]*2 selected and titles[j]*2+1 unselected. The size
 			// comes from the last entry, which must be the largest id, or higher frames fall past
 			// the sheet and drawFrame skips them. Example: last id 5 gives 12 frames.
-			ImageCache.put("/other/6.png", "title4", (Options.titles[Options.titles.length - 1] + 1) * 2);
+			ImageCache.loadFrames("/other/6.png", "title4", (Options.titles[Options.titles.length - 1] + 1) * 2);
 			if (SettingsScreen.started) {
 				MusicPlayer.instance().play("0.mid", -1);
 			}
@@ -108,21 +108,21 @@ public final class SettingsScreen extends BaseScreen {
 			return;
 		}
 		MusicPlayer.instance().stop();
-		ImageCache.remove("title");
-		ImageCache.remove("title2");
-		ImageCache.remove("title3");
-		ImageCache.remove("title4");
+		ImageCache.release("title");
+		ImageCache.release("title2");
+		ImageCache.release("title3");
+		ImageCache.release("title4");
 	}
 
 	@Override
-	public final void tick() {
+	public final void update() {
 		--this.timer;
 		++this.frameCount;
 		if (!SettingsScreen.started) {
-			if (this.engine.inputTimer.ready()) {
-				final int size = this.soundMenu.size();
+			if (this.engine.messageBox.isClosed()) {
+				final int size = this.soundMenu.update();
 				final int cursor = this.soundMenu.getCursor(0);
-				// The choice is read only once soundMenu.size() reaches 2. Entry 0 turns sound on
+				// The choice is read only once soundMenu.update() reaches 2. Entry 0 turns sound on
 				// at the stored level; anything else mutes it and stores level 0.
 				if (size < 2) {
 					return;
@@ -145,17 +145,17 @@ public final class SettingsScreen extends BaseScreen {
 			}
 			return;
 		}
-		if (!this.engine.inputTimer.ready()) {
+		if (!this.engine.messageBox.isClosed()) {
 			return;
 		}
-		final int size2 = this.menu.size();
+		final int size2 = this.menu.update();
 		final int mode = this.menu.getMode(this.menu.current);
 		final int cursor = this.menu.getCursor(this.menu.current);
 		if (mode == 0) {
-			this.menu.focused = true;
+			this.menu.lockCancel = true;
 		}
 		else {
-			this.menu.focused = false;
+			this.menu.lockCancel = false;
 		}
 		switch (mode) {
 			case 0: {
@@ -165,7 +165,7 @@ public final class SettingsScreen extends BaseScreen {
 					switch (Options.screenToggles[cursor]) {
 						case 1: {
 							Util.setTime(0L);
-							this.engine.startTrigger(new String[] { "trigger", "0" }, false);
+							this.engine.runCommand(new String[] { "trigger", "0" }, false);
 							return;
 						}
 						case 2: {
@@ -178,7 +178,7 @@ public final class SettingsScreen extends BaseScreen {
 							return;
 						}
 						case 4: {
-							this.engine.startTrigger(new String[] { "stage", String.valueOf(0), String.valueOf(7) }, false);
+							this.engine.runCommand(new String[] { "stage", String.valueOf(0), String.valueOf(7) }, false);
 							return;
 						}
 						case 5:
@@ -191,7 +191,7 @@ public final class SettingsScreen extends BaseScreen {
 						}
 						case 8: {
 							Util.setTime(0L);
-							this.engine.startTrigger(new String[] { "trigger", "0" }, false);
+							this.engine.runCommand(new String[] { "trigger", "0" }, false);
 							return;
 						}
 						case 9: {
@@ -230,7 +230,7 @@ public final class SettingsScreen extends BaseScreen {
 					String message;
 					// Slots are numbered 1..3 for getMessage, as in onMenuItemDraw's vars[n2 + 1].
 					if ((message = this.engine.getMessage(cursor + 1, null)) != null) {
-						this.engine.activatePanel(-1, 0, message, null, true);
+						this.engine.showMessage(-1, 0, message, null, true);
 					}
 					return;
 				}
@@ -260,7 +260,7 @@ public final class SettingsScreen extends BaseScreen {
 					this.scrollHold = 0;
 				}
 				if (size2 == 2) {
-					this.menu.dirty = 1;
+					this.menu.back = 1;
 					return;
 				}
 				return;
@@ -274,7 +274,7 @@ public final class SettingsScreen extends BaseScreen {
 					MusicPlayer.instance().stop();
 					MusicPlayer.instance().play("0.mid", -1);
 					MainCanvas.difficulty = cursor;
-					this.menu.dirty = 1;
+					this.menu.back = 1;
 					return;
 				}
 				return;
@@ -285,7 +285,7 @@ public final class SettingsScreen extends BaseScreen {
 				}
 				// Any cursor other than 0 turns vibration on.
 				MainCanvas.vibrateOn = (cursor != 0);
-				this.menu.dirty = 1;
+				this.menu.back = 1;
 				return;
 			}
 			case 5: {
@@ -308,7 +308,7 @@ public final class SettingsScreen extends BaseScreen {
 					this.helpHold = 0;
 				}
 				if (size2 == 2) {
-					this.menu.dirty = 1;
+					this.menu.back = 1;
 				}
 				return;
 			}
@@ -319,7 +319,7 @@ public final class SettingsScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void render(final Graphics graphics) {
+	public final void paint(final Graphics graphics) {
 		graphics.setClip(0, 0, Screen.width, Screen.height);
 		if (!SettingsScreen.started) {
 			graphics.setColor(0);
@@ -337,7 +337,7 @@ public final class SettingsScreen extends BaseScreen {
 	}
 
 	@Override
-	public final boolean renderScreen(final Graphics graphics, final int n) {
+	public final boolean drawMenuExtras(final Graphics graphics, final int n) {
 		int objectX = 74;
 		final int mode = this.menu.getMode(n);
 		if (SettingsScreen.started && mode == 0) {
@@ -392,7 +392,7 @@ public final class SettingsScreen extends BaseScreen {
 				graphics.setClip(0, 0, Screen.width, Screen.height);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, Screen.width, Screen.height);
-				MenuController.fillPanel(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+				MenuController.fillBox(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
 				textHeight = Util.drawText(this.scrollText, textWidth - 4, -this.scrollY, 16, graphics, textX, textY + 4);
 			}
 			else {
@@ -427,7 +427,7 @@ public final class SettingsScreen extends BaseScreen {
 				graphics.fillRect(barX - 5, textY + barTop, 3, barHeight);
 			}
 			// The border is drawn last, every frame, over any text that runs past the panel edge.
-			MenuController.drawBorder(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+			MenuController.drawFrame(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0, 0);
 			if (this.redrawFlag > 0) {
 				--this.redrawFlag;
 			}
@@ -448,7 +448,7 @@ public final class SettingsScreen extends BaseScreen {
 					graphics.setClip(0, 0, Screen.width, Screen.height);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, Screen.width, Screen.height);
-					MenuController.fillPanel(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+					MenuController.fillBox(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
 					textHeight = Util.drawText(Options.helpText, textWidth - 4, -this.helpScrollY, 16, graphics, textX, textY + 4);
 				}
 				else {
@@ -476,7 +476,7 @@ public final class SettingsScreen extends BaseScreen {
 					}
 					graphics.fillRect(barX - 5, textY + barTop, 3, barHeight);
 				}
-				MenuController.drawBorder(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0);
+				MenuController.drawFrame(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0, 0);
 				if (this.helpState > 0) {
 					--this.helpState;
 				}
@@ -487,7 +487,7 @@ public final class SettingsScreen extends BaseScreen {
 	}
 
 	@Override
-	public final boolean hiddenMenusVisible(final int n) {
+	public final boolean isCurrentLevel(final int n) {
 		// Only menu 0 and the current menu are drawn.
 		if (n != 0 && n != this.menu.current) {
 			return false;
@@ -496,7 +496,7 @@ public final class SettingsScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onMenuItemDraw(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
+	public final void drawItemExtra(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
 		if (this.menu.getMode(this.menu.current) != 1) {
 			return;
 		}
