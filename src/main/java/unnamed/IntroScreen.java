@@ -15,7 +15,6 @@ public final class IntroScreen
 	static boolean paid;
 
 	public static void start(final MIDlet midlet) {
-		ImageCache.loadImage("/other/1.png", "splash");
 		started = System.currentTimeMillis();
 		showing = true;
 	}
@@ -31,6 +30,7 @@ public final class IntroScreen
 			return false;
 		}
 		graphics.setClip(0, 0, Screen.width, Screen.height);
+		ImageCache.loadImage("/other/1.png", "splash");
 		ImageCache.get("splash").draw(graphics, 0, 0);
 		return true;
 	}

@@ -129,8 +129,11 @@ public final class MenuController
 		}
 		final int level = MenuController.current;
 		final int menu = this.modes[level];
-		if (Game.isHeld(2) || Game.isHeld(3)) {
-			final int step = Game.isHeld(2) ? -1 : 1;
+		// Row entry 3 set: up and down move the cursor; else left and right, which leaves up and
+		// down to pages that scroll.
+		final int previous = this.rows[menu][3] != 0 ? 2 : 4;
+		if (Game.isHeld(previous) || Game.isHeld(previous + 1)) {
+			final int step = Game.isHeld(previous) ? -1 : 1;
 			Game.clearInput();
 			this.setCursor(menu, this.cursors[level] + step);
 			return 1;
@@ -184,7 +187,9 @@ public final class MenuController
 			}
 			final boolean greyed = item instanceof MenuItem && ((MenuItem)item).menuFlag == -1;
 			graphics.setColor(greyed ? 0x808080 : 0xFFFFFF);
-			Util.drawText(item instanceof MenuItem ? ((MenuItem)item).name : ((Actor)item).name, 0, 0, 1, graphics, textX, textY + 1);
+			final String name = item instanceof MenuItem ? ((MenuItem)item).name : ((Actor)item).name;
+			// Row entry 4 set centres the labels.
+			Util.drawText(name, 0, 0, 1, graphics, row[4] != 0 ? x + (this.width - Util.stringWidth(name)) / 2 : textX, textY + 1);
 			screen.drawItemExtra(graphics, level, item, i, textX, textY + 1);
 			graphics.setClip(0, 0, Screen.width, Screen.height);
 		}
