@@ -25,7 +25,7 @@ public final class Util
 	/** The save slot chosen in the map's save menu, 1..3. */
 	public static int selectedSlot;
 	public static int dialogState;
-	private static final Random random = new Random();
+	static Random random = new Random();
 	private static long startTime;
 
 	public static void init() {
