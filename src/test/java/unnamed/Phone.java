@@ -80,7 +80,10 @@ public abstract class Phone
 		this.engine = (GameEngine)field(canvas, "game");
 		this.engine.update();
 		canvas.paint(graphics);
-		this.engine = (GameEngine)field(canvas, "game");
+		// After MainCanvas.release() the old engine stays until the next frame makes a new one.
+		if (field(canvas, "game") != null) {
+			this.engine = (GameEngine)field(canvas, "game");
+		}
 	}
 
 	void frames(final int n) throws Exception {
