@@ -131,8 +131,8 @@ public final class Actor
 	}
 
 	private static short[] shorts(final String list) {
-		final String[] parts = (String[])Util.splitGroups(list.length() > 0 ? list : "-", '\n', ',')[0];
-		final short[] values = new short[list.length() > 0 ? parts.length : 0];
+		final String[] parts = list.length() > 0 ? Util.split(list, ',') : new String[0];
+		final short[] values = new short[parts.length];
 		for (int i = 0; i < values.length; ++i) {
 			values[i] = Short.parseShort(parts[i].trim());
 		}

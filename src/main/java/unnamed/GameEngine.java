@@ -181,7 +181,7 @@ public final class GameEngine
 			if (actor != null) {
 				actor.queue = new Trigger(c.length);
 				for (int i = 2; i < c.length; ++i) {
-					actor.queue.add(((String[])Util.splitGroups(c[i], '\n', ',')[0]));
+					actor.queue.add(Util.split(c[i], ','));
 				}
 				actor.finished = false;
 			}

@@ -14,7 +14,7 @@ public final class ImageCache
 	/** Set by GameEngine: behaviours and scripts run against it. */
 	static GameEngine engine;
 	private static Hashtable items;
-	private static Object[] scripts;
+	private static String[] scripts;
 	public static String[] spriteNames;
 	/** The columns of each effect sprite. */
 	public static int[] spriteIndices;
@@ -131,28 +131,13 @@ public final class ImageCache
 	public static Trigger getTrigger(final int n) {
 		if (scripts == null) {
 			try {
-				scripts = new Object[0];
-				final String text = new String(Util.readResource("/trigger.txt"), "UTF-8");
-				final Vector lines = new Vector();
-				int start = 0;
-				int end;
-				while ((end = text.indexOf('\n', start)) >= 0) {
-					lines.addElement(text.substring(start, end));
-					start = end + 1;
-				}
-				lines.addElement(text.substring(start));
-				scripts = new Object[lines.size()];
-				lines.copyInto(scripts);
+				scripts = Util.split(new String(Util.readResource("/trigger.txt"), "UTF-8"), '\n');
 			}
 			catch (Exception e) {
+				scripts = new String[0];
 			}
 		}
-		final Object[] commands = Util.splitGroups((String)scripts[n], ';', ' ');
-		final Trigger trigger = new Trigger(commands.length);
-		for (int i = 0; i < commands.length; ++i) {
-			trigger.add(commands[i]);
-		}
-		return trigger;
+		return Util.toTrigger(Util.splitGroups(scripts[n], ';', ' '));
 	}
 
 	/** "manual" is the player's control; any other name runs the actor's script. */

@@ -28,7 +28,7 @@ public final class MessageBox
 	public final void show(final int face, final String text, final String choices, final boolean centred) {
 		this.face = face;
 		this.text = text;
-		this.choices = choices == null ? null : (String[])Util.splitGroups(choices, '\n', '|')[0];
+		this.choices = choices == null ? null : Util.split(choices, '|');
 		this.centred = centred;
 		this.page = 0;
 		this.cursor = 0;

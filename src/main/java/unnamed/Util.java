@@ -203,9 +203,10 @@ public final class Util
 	/** A string of commands as a Trigger of String[]; empty gives null. */
 	public static Trigger readTrigger(final DataInputStream stream) {
 		final Object[] commands = readObjects(stream);
-		if (commands == null) {
-			return null;
-		}
+		return commands == null ? null : toTrigger(commands);
+	}
+
+	static Trigger toTrigger(final Object[] commands) {
 		final Trigger trigger = new Trigger(commands.length);
 		for (int i = 0; i < commands.length; ++i) {
 			trigger.add(commands[i]);
@@ -227,7 +228,7 @@ public final class Util
 		return array;
 	}
 
-	private static String[] split(final String text, final char separator) {
+	static String[] split(final String text, final char separator) {
 		final Vector parts = new Vector();
 		int start = 0;
 		int end;
