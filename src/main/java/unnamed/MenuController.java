@@ -129,9 +129,9 @@ public final class MenuController
 		}
 		final int level = MenuController.current;
 		final int menu = this.modes[level];
-		// Row entry 3 set: up and down move the cursor; else left and right, which leaves up and
-		// down to pages that scroll.
-		final int previous = this.rows[menu][3] != 0 ? 2 : 4;
+		// Row entry 3 set: up and down move the cursor; else left and right, and up and down only
+		// past one entry, which leaves them to the pages that scroll.
+		final int previous = this.rows[menu][3] != 0 || this.menus[menu].size() > 1 && (Game.isHeld(2) || Game.isHeld(3)) ? 2 : 4;
 		if (Game.isHeld(previous) || Game.isHeld(previous + 1)) {
 			final int step = Game.isHeld(previous) ? -1 : 1;
 			Game.clearInput();
