@@ -122,6 +122,29 @@ public class BattleTest extends Phone
 	}
 
 	@Test
+	public void aSpellCostsMagicPointsAndHurtsItsTarget() throws Exception {
+		this.fight("fight 0 0 2 1 1");
+		assertTrue(this.untilTurn());
+		this.press(RIGHT_SOFT);
+		this.press('5');
+		this.press('5');
+		assertTrue(this.untilTurn());
+		final Actor mage = this.current();
+		this.press(DOWN);
+		this.press('5');
+		this.frame();
+		this.press('5');
+		this.frame();
+		this.press('5');
+		for (int i = 0; i < 40 && mage.getStat(5, 0) == 40; ++i) {
+			this.frame();
+		}
+		assertEquals(34, mage.getStat(5, 0));
+		this.frames(20);
+		assertTrue(this.unit(2).getStat(3, 0) < 30 - 11);
+	}
+
+	@Test
 	public void anItemHealsTheChosenMember() throws Exception {
 		this.fight("fight 0 0 2 1 1");
 		ImageCache.addItem(1, 1);
