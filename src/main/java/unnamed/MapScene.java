@@ -562,6 +562,17 @@ public final class MapScene extends MenuScreen {
 
    }
 
+   // A tile that is the first frame of an animation is drawn as its current frame.
+   private byte animated(byte tile) {
+      for(int i = 0; i < this.animFrames.size(); ++i) {
+         if (((byte[])this.animFrames.elementAt(i))[1] == tile) {
+            return this.tileAnim[i + 1];
+         }
+      }
+
+      return tile;
+   }
+
    private void drawTileLayer(Graphics graphics, SpriteSheet sheet, byte[] layer) {
       int startX = this.firstCol * 16;
       int y = this.offsetY + this.firstRow * 16;
@@ -573,7 +584,7 @@ public final class MapScene extends MenuScreen {
          for(int col = this.firstCol; col < this.lastCol; ++col) {
             byte tile;
             if ((tile = layer[rowStart + col]) > 0) {
-               sheet.drawFrame(graphics, tile, x, y);
+               sheet.drawFrame(graphics, this.animated(tile), x, y);
             }
 
             x += 16;
@@ -589,7 +600,12 @@ public final class MapScene extends MenuScreen {
          for(int i = 0; i < this.animFrames.size(); ++i) {
             byte[] frames = (byte[])this.animFrames.elementAt(i);
             // frames[0] is the frame delay, the rest are tile ids
-            this.tileAnim[i + 1] = frames[this.frameCounter / frames[0] % (frames.length - 1) + 1];
+            byte tile = frames[this.frameCounter / frames[0] % (frames.length - 1) + 1];
+            // A new frame redraws the buffered layer, which animated() reads tileAnim for.
+            if (this.tileAnim[i + 1] != tile) {
+               this.dirty = true;
+            }
+            this.tileAnim[i + 1] = tile;
          }
       }
 

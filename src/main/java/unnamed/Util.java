@@ -323,7 +323,7 @@ public final class Util
 		graphics.fillRect(x, y, actor.getStat(2, 3) > 0 ? actor.getStat(3, 0) * width / actor.getStat(2, 3) : 0, height);
 	}
 
-	/** The bar's current value in the digit sheet, right-aligned to x; with max "value/max". */
+	/** The bar's current value in the digit sheet, right-aligned to x. */
 	public static void drawBarValue(final Actor actor, final boolean hp, final boolean max, final Graphics graphics, final SpriteSheet digits, final int x, final int y) {
 		final String text = String.valueOf(hp ? actor.getStat(3, 0) : actor.getStat(5, 0));
 		final int w = digits.getFrameWidth();

@@ -74,12 +74,15 @@ public class MapTest extends Phone
 	@Test
 	public void tilesAnimate() throws Exception {
 		this.newGame();
-		final byte[] anim = this.engine.currentMap.tileAnim;
-		final int first = anim[1];
+		final MapScene map = this.engine.currentMap;
+		final int x = map.offsetX + 12 * 16 + 8;
+		final int y = map.offsetY + 15 * 16 + 8;
+		final int first = this.pixel(x, y);
 		this.frames(4);
-		assertNotEquals(first, anim[1]);
+		assertNotEquals(first, this.pixel(x, y));
+		assertEquals(4, map.tileAnim[1]);
 		this.frames(4);
-		assertEquals(first, anim[1]);
+		assertEquals(first, this.pixel(x, y));
 	}
 
 	@Test
