@@ -556,7 +556,7 @@ public final class MapScene extends MenuScreen {
          // Tile ids of 0 are empty, and byte values above 127 read as negative, so neither is
          // drawn.
          if ((tile = this.tiles[index]) > 0) {
-            sheet.drawFrame(graphics, tile, x, y);
+            sheet.drawFrame(graphics, this.animated(tile), x, y);
          }
       }
 
