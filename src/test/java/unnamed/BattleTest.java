@@ -53,6 +53,16 @@ public class BattleTest extends Phone
 		this.frames(2);
 	}
 
+	/** Command row (1 magic, 2 items), its first entry, then the first target. */
+	void command(final int row) throws Exception {
+		this.press(DOWN, row);
+		this.press('5');
+		this.frame();
+		this.press('5');
+		this.frame();
+		this.press('5');
+	}
+
 	@Test
 	public void aStepInTheFieldCanStartABattle() throws Exception {
 		Util.random = new Random(7);
@@ -130,12 +140,7 @@ public class BattleTest extends Phone
 		this.press('5');
 		assertTrue(this.untilTurn());
 		final Actor mage = this.current();
-		this.press(DOWN);
-		this.press('5');
-		this.frame();
-		this.press('5');
-		this.frame();
-		this.press('5');
+		this.command(1);
 		for (int i = 0; i < 40 && mage.getStat(5, 0) == 40; ++i) {
 			this.frame();
 		}
@@ -151,13 +156,7 @@ public class BattleTest extends Phone
 		assertTrue(this.untilTurn());
 		final Actor hero = this.current();
 		hero.setStat(3, 0, 5, true);
-		this.press(DOWN);
-		this.press(DOWN);
-		this.press('5');
-		this.frame();
-		this.press('5');
-		this.frame();
-		this.press('5');
+		this.command(2);
 		for (int i = 0; i < 40 && hero.getStat(3, 0) == 5; ++i) {
 			this.frame();
 		}
