@@ -1406,8 +1406,6 @@ public final class BattleScreen extends MenuScreen
 					else
 					{
 						this.reviveStep = 0;
-						// Without this return the failure fell through to losing the battle; it
-						// is shown and the offer repeats, as the level-break offer does.
 						this.engine.showMessage(-1, 0, "短信发送失败", null, true);
 						return;
 					}

@@ -60,7 +60,7 @@ public final class MenuController
 		return this.all[level];
 	}
 
-	/** Marks whether the choice at level takes every entry at once. */
+	/** Marks whether the choice at level takes every entry at once; it holds until the next push or reset. */
 	public final void push(final int level, final boolean all) {
 		this.all[level] = all;
 	}
@@ -87,7 +87,6 @@ public final class MenuController
 		this.modes[level] = menu;
 		this.cursors[level] = 0;
 		this.scrolls[level] = 0;
-		this.all[level] = false;
 		return level;
 	}
 
@@ -149,9 +148,8 @@ public final class MenuController
 			if (level == 0 && this.lockCancel) {
 				return 0;
 			}
-			if (level > 0) {
-				--MenuController.current;
-			}
+			// The level drops at the next update, so the screen still reads the cancelled menu.
+			this.back = level > 0 ? 1 : 0;
 			return 3;
 		}
 		return 0;

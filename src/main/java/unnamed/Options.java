@@ -45,7 +45,7 @@ public final class Options
 	 */
 	public static int[][] levelTables;
 	/** Per member id: pairs of level and skill id. */
-	public static final short[][] skillsByLevel = { {}, { 2, 61, 3, 62 }, { 2, 62 } };
+	public static final short[][] skillsByLevel = { {}, { 2, 61, 3, 62 }, { 2, 63 } };
 
 	public static void init() {
 		final String[] names = { "", "新游戏", "继续游戏", "音量设置", "", "", "", "网络设置", "", "关于", "更多游戏", "退出游戏", "帮助" };

@@ -67,12 +67,10 @@ public final class Util
 		return System.currentTimeMillis() - startTime;
 	}
 
-	/** A slot's saved play time as h:mm:ss. */
+	/** A slot's saved play time as h:mm, which fits the slot box. */
 	public static String formatSaveInfo(final long time) {
-		final long seconds = time / 1000L;
-		final long minutes = seconds / 60L % 60L;
-		final long rest = seconds % 60L;
-		return seconds / 3600L + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (rest < 10L ? "0" : "") + rest;
+		final long minutes = time / 60000L;
+		return minutes / 60L + ":" + (minutes % 60L < 10L ? "0" : "") + minutes % 60L;
 	}
 
 	/** The record's bytes, null when absent. */

@@ -92,7 +92,8 @@ public class BattleTest extends Phone
 		assertTrue(this.untilTurn());
 		assertSame(this.engine.party.elementAt(0), this.current());
 		this.press('5');
-		assertEquals(3, this.battle.getClass().cast(this.battle) == null ? -1 : ((MenuController)field(this.battle, "menu")).getMode(MenuController.current));
+		assertEquals(3, ((MenuController)field(this.battle, "menu")).getMode(MenuController.current));
+		assertFalse(((MenuController)field(this.battle, "menu")).isAll(MenuController.current));
 		this.press(DOWN);
 		this.press('5');
 		for (int i = 0; i < 40 && this.unit(3).getStat(3, 0) == 30; ++i) {
@@ -132,21 +133,29 @@ public class BattleTest extends Phone
 	}
 
 	@Test
-	public void aSpellCostsMagicPointsAndHurtsItsTarget() throws Exception {
-		this.fight("fight 0 0 2 1 1");
+	public void aWholeSideSpellCostsMagicPointsAndHurtsEveryEnemy() throws Exception {
+		this.fight("fight 0 0 2 2 1 1");
 		assertTrue(this.untilTurn());
 		this.press(RIGHT_SOFT);
 		this.press('5');
 		this.press('5');
 		assertTrue(this.untilTurn());
 		final Actor mage = this.current();
-		this.command(1);
+		mage.skills = new short[] { 63 };
+		this.press(DOWN);
+		this.press('5');
+		this.frame();
+		this.press('5');
+		this.frame();
+		// 烈焰 marks every enemy, where an attack's target menu marks one.
+		assertTrue(((MenuController)field(this.battle, "menu")).isAll(MenuController.current));
+		this.press('5');
 		for (int i = 0; i < 40 && mage.getStat(5, 0) == 40; ++i) {
 			this.frame();
 		}
-		assertEquals(34, mage.getStat(5, 0));
+		assertEquals(32, mage.getStat(5, 0));
 		this.frames(20);
-		assertTrue(this.unit(2).getStat(3, 0) < 30 - 11);
+		assertTrue(this.unit(2).getStat(3, 0) < 30 && this.unit(3).getStat(3, 0) < 30);
 	}
 
 	@Test
@@ -186,12 +195,17 @@ public class BattleTest extends Phone
 		assertEquals(1, field(this.battle, "autoMode"));
 		this.press('*');
 		assertEquals(0, field(this.battle, "autoMode"));
-		this.press('#');
-		assertEquals(2, field(this.battle, "autoMode"));
-		this.press('#');
 		this.press('*');
 		this.finish();
 		assertEquals(1, this.engine.battleResult);
+		// Auto escape needs a battle that can be fled.
+		this.fight("fight 1 0 2 1 1");
+		this.unit(0).stats[0xD][3] = this.unit(1).stats[0xD][3] = 100;
+		this.press('5');
+		this.press('#');
+		this.finish();
+		assertEquals(0, this.engine.battleResult);
+		assertSame(this.engine.currentMap, this.screen());
 	}
 
 	@Test
@@ -229,6 +243,7 @@ public class BattleTest extends Phone
 		assertEquals(72, hero.getStat(2, 3));
 		assertEquals(72, hero.getStat(3, 0));
 		assertEquals(61, hero.skills[0]);
+		assertEquals(63, ((Actor)this.engine.party.elementAt(1)).skills[1]);
 		assertEquals(money + 12, this.engine.money);
 		assertEquals(1, ImageCache.getItem(1).count);
 		assertEquals(99, ImageCache.getItem(2).count);

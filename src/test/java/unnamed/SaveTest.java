@@ -38,7 +38,10 @@ public class SaveTest extends Phone
 		assertTrue(this.engine.vars[1] > 0);
 		assertEquals(0, this.engine.lockCount);
 		this.restart();
-		assertEquals(Util.formatSaveInfo(this.engine.vars[1]), ((String[])field(this.screen(), "labels"))[0]);
+		final String label = ((String[])field(this.screen(), "labels"))[0];
+		assertEquals(Util.formatSaveInfo(this.engine.vars[1]), label);
+		// Drawn 70 pixels into a 104-pixel box, inside its frame.
+		assertTrue(70 + Util.stringWidth(label) < 103);
 	}
 
 	@Test
@@ -46,7 +49,13 @@ public class SaveTest extends Phone
 		this.newGame();
 		this.saveMenu(0, false);
 		assertNull(Util.readRecord("record1"));
+		// The soft key at 确定/取消 goes back to the slot list as 取消 does.
+		this.press('5');
 		this.press(RIGHT_SOFT);
+		assertTrue((Boolean)field(this.engine.currentMap, "menuOpen"));
+		assertEquals(0, MenuController.current);
+		this.press(RIGHT_SOFT);
+		assertNull(Util.readRecord("record1"));
 		assertEquals(0, this.engine.lockCount);
 	}
 

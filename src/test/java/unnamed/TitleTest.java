@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 public class TitleTest extends Phone
 {
@@ -116,10 +120,20 @@ public class TitleTest extends Phone
 	}
 
 	@Test
-	public void moreGamesStaysWhenThePlatformRefusesTheLink() throws Exception {
-		final boolean taken = canvas.openUrl(Options.link);
-		this.open(10);
-		assertEquals(taken, MainCanvas.exiting);
+	public void moreGamesOpensTheLinkAndExits() throws Exception {
+		// A platform that takes the link, as a phone with a browser does.
+		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		final String[] asked = new String[1];
+		MIDletBridge.setMicroEmulator((MicroEmulator)Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class },
+				(proxy, method, args) -> method.getName().equals("platformRequest") ? (asked[0] = (String)args[0]) != null : method.invoke(phone, args)));
+		try {
+			this.open(10);
+		}
+		finally {
+			MIDletBridge.setMicroEmulator(phone);
+		}
+		assertEquals(Options.link, asked[0]);
+		assertTrue(MainCanvas.exiting);
 	}
 
 	@Test
