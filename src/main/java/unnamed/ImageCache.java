@@ -102,9 +102,8 @@ public final class ImageCache
 	/** Fills menu with the owned items whose targetType is in types, in id order. */
 	public static void listItems(final short[] types, final Vector menu, final int flag) {
 		menu.removeAllElements();
-		getItem(0);
 		for (int id = 0; id < 256; ++id) {
-			final MenuItem item = (MenuItem)items.get(new Integer(id));
+			final MenuItem item = getItem(id);
 			if (item == null || item.count <= 0) {
 				continue;
 			}

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class BattleTest extends Phone
@@ -12,10 +10,7 @@ public class BattleTest extends Phone
 
 	/** A new game in the field, then the fight command. */
 	void fight(final String command) throws Exception {
-		Util.random = new Random(7);
-		this.newGame();
-		this.engine.runCommand(new String[] { "map", "1", "16", "160", "1" }, false);
-		this.frame();
+		this.toField();
 		this.engine.runCommand(command.split(" "), false);
 		this.frame();
 		this.battle = (BattleScreen)field(this.engine, "battle");
@@ -65,10 +60,7 @@ public class BattleTest extends Phone
 
 	@Test
 	public void aStepInTheFieldCanStartABattle() throws Exception {
-		Util.random = new Random(7);
-		this.newGame();
-		this.engine.runCommand(new String[] { "map", "1", "16", "160", "1" }, false);
-		this.frame();
+		this.toField();
 		this.engine.currentMap.encounterTimer = 0;
 		final Actor hero = this.engine.currentMap.getObject(0);
 		for (int i = 0; i < 2; ++i) {

@@ -138,6 +138,14 @@ public abstract class Phone
 		this.closeMessages();
 	}
 
+	/** From the title, a new game, then the field, with the dice seeded so its battles repeat. */
+	void toField() throws Exception {
+		Util.random = new java.util.Random(7);
+		this.newGame();
+		this.engine.runCommand(new String[] { "map", "1", "16", "160", "1" }, false);
+		this.frame();
+	}
+
 	/** Puts the hero on tile (column, row) facing direction. */
 	Actor place(final int column, final int row, final int direction) {
 		final Actor hero = this.engine.currentMap.getObject(0);

@@ -108,10 +108,7 @@ public class SaveTest extends Phone
 
 	/** A story-mode battle that the party loses at once. */
 	BattleScreen defeat() throws Exception {
-		Util.random = new java.util.Random(3);
-		this.newGame();
-		this.engine.runCommand(new String[] { "map", "1", "16", "160", "1" }, false);
-		this.frame();
+		this.toField();
 		for (int i = 0; i < 2; ++i) {
 			((Actor)this.engine.party.elementAt(i)).setStat(3, 0, 1, true);
 		}
@@ -166,9 +163,7 @@ public class SaveTest extends Phone
 
 	/** Wins a battle with the hero at the first level cap, up to the break question. */
 	void winAtTheCap() throws Exception {
-		this.newGame();
-		this.engine.runCommand(new String[] { "map", "1", "16", "160", "1" }, false);
-		this.frame();
+		this.toField();
 		final Actor hero = (Actor)this.engine.party.elementAt(0);
 		hero.setStat(0, 0, Options.levelCaps[0], true);
 		this.engine.runCommand("fight 0 0 2 1 1".split(" "), false);
