@@ -460,10 +460,11 @@ public final class BattleScreen extends MenuScreen
 				}
 
 				// A level table starts with the first level it covers, followed by eight values
-				// per level. With table[0] = 1 and 40 rows (321 values), maxLevel is 40.
+				// per level. With table[0] = 1 and 40 rows (321 values), maxLevel is 41, so members
+				// can still reach level 40.
 				int nextLevel = member.getStat(0, 0) + 1;
 				int[] table = Options.levelTables[member.characterId - 1];
-				int maxLevel = table[0] + ((table.length - 1) / 8) - 1;
+				int maxLevel = table[0] + ((table.length - 1) / 8);
 				boolean canBreak = false;
 
 				// A cap sets maxLevel to cap + 1, so members can still reach the cap itself. Flag
@@ -859,9 +860,9 @@ public final class BattleScreen extends MenuScreen
 
 			if ((entry = ImageCache.getItem(skill)).params[2] <= enemy.getStat(5, 0))
 			{
-				// Types below 22 aim at the enemy's own side: one random ally, or -1 for all of
+				// Types below 24 aim at the enemy's own side: one random ally, or -1 for all of
 				// it. Other types aim at the party, with -2 for all of it.
-				if (entry.targetType < 22)
+				if (entry.targetType < 24)
 				{
 					target = entry.targetType % 2 == 0 ? this.randomTarget(true) : -1;
 				}
@@ -1751,7 +1752,7 @@ public final class BattleScreen extends MenuScreen
 					if (this.effectOrigin == 0)
 					{
 						x += (target.x + target.targetX);
-						y += (target.y + target.targetX - body.getFrameHeight() / 2);
+						y += (target.y + target.targetY - body.getFrameHeight() / 2);
 					}
 					else
 					{
@@ -2238,11 +2239,11 @@ public final class BattleScreen extends MenuScreen
 
 			buffer.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-			int y = offsetY;
+			int y = 0;
 
 			for (int row = 0; row < this.mapHeight; ++row)
 			{
-				int x = offsetX;
+				int x = 0;
 				int rowStart = row * this.mapWidth;
 
 				for (int column = 0; column < this.mapWidth; ++column)
@@ -2263,7 +2264,7 @@ public final class BattleScreen extends MenuScreen
 		}
 
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		g.drawImage(Util.bufferImages[0], 0, 0, 0);
+		g.drawImage(Util.bufferImages[0], offsetX, offsetY, 0);
 	}
 
 	private SpriteSheet getEffectSprite(int index)

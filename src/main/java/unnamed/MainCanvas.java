@@ -207,6 +207,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		final Graphics prepareGraphics = this.prepareGraphics(graphics);
 		if (this.pausedScreen) {
 			this.drawPauseScreen(prepareGraphics);
+			this.flushBuffer(prepareGraphics);
 			return;
 		}
 		this.drawGame(prepareGraphics);

@@ -677,6 +677,10 @@ public final class MapScene extends MenuScreen {
          return;
       }
 
+      if (this.menuOpen) {
+         return;
+      }
+
       for(int i = 0; i < this.mapObjects.size(); ++i) {
          ((Actor)this.mapObjects.elementAt(i)).update();
       }

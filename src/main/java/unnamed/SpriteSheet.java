@@ -45,7 +45,8 @@ public final class SpriteSheet
         int size = 0;
         try {
             if (length > 0) {
-                size = stream.read(Util.readBuffer, 0, length);
+                stream.readFully(Util.readBuffer, 0, length);
+                size = length;
             } else {
                 size = stream.read(Util.readBuffer);
             }

@@ -2,7 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,6 +27,20 @@ public class TitleTest extends Phone
 		this.frame();
 		assertEquals(0x000000, this.pixel(120, 10));
 		assertFalse(SettingsScreen.started);
+	}
+
+	@Test
+	public void anImageThatArrivesInPiecesIsReadWhole() throws Exception {
+		final byte[] png = Util.readResource("/other/1.png");
+		// A stream that hands out at most 7 bytes a read, as a slow connection or file does.
+		final InputStream pieces = new ByteArrayInputStream(png) {
+			public synchronized int read(final byte[] b, final int off, final int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
+		final SpriteSheet sheet = new SpriteSheet(new DataInputStream(pieces), png.length);
+		assertEquals(Screen.width, sheet.getFrameWidth());
+		assertEquals(0, pieces.available());
 	}
 
 	@Test
@@ -171,5 +191,28 @@ public class TitleTest extends Phone
 		set(live, "hidden", Boolean.TRUE);
 		Thread.sleep(300);
 		assertFalse((Boolean)field(live, "pausedScreen"));
+	}
+
+	@Test
+	public void thePauseShowsOnADisplayTwiceTheSize() throws Exception {
+		final MainCanvas doubled = new MainCanvas((engine.GameMIDlet)field(canvas, "midlet"));
+		set(doubled, "game", this.engine);
+		final Image display = Image.createImage(480, 640);
+		final Graphics g = display.getGraphics();
+		g.setColor(0x808080);
+		g.fillRect(0, 0, 480, 640);
+		Screen.scale = 2;
+		Screen.useBuffer = true;
+		try {
+			doubled.hideNotify();
+			doubled.paint(g);
+		}
+		finally {
+			Screen.scale = 1;
+			Screen.useBuffer = false;
+		}
+		final int[] rgb = new int[1];
+		display.getRGB(rgb, 0, 1, 4, 4, 1, 1);
+		assertEquals(0x000000, rgb[0] & 0xFFFFFF);
 	}
 }
