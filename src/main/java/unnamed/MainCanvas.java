@@ -11,8 +11,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	private GameMIDlet midlet;
 	private GameEngine game;
 	public static boolean exiting;
-	public static int difficulty;
-	public static boolean vibrateOn;
+	public static int volume;
+	public static boolean useProxy;
 	private boolean running;
 	private boolean hidden;
 	private boolean loading;
@@ -28,9 +28,9 @@ public final class MainCanvas extends Canvas implements Runnable
     private static final String RESUME = "\u6309(\"5\")\u952e\u7ee7\u7eed";
 
 	static {
-		// difficulty doubles as the sound level 0..2.
-		MainCanvas.difficulty = 2;
-		MainCanvas.vibrateOn = true;
+		// The sound level 0..2.
+		MainCanvas.volume = 2;
+		MainCanvas.useProxy = true;
 	}
 
 	public MainCanvas(final GameMIDlet midlet) {
@@ -50,36 +50,36 @@ public final class MainCanvas extends Canvas implements Runnable
 		// Saved settings override the defaults above. The volume line must follow so it uses the
 		// loaded level.
 		loadConfig();
-		MusicPlayer.instance().setVolume(MainCanvas.difficulty * 40);
+		MusicPlayer.instance().setVolume(MainCanvas.volume * 40);
 	}
 
 	@Override
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 		if (this.hidden) {
 			return;
 		}
-		Game.pointer(n, n2, true);
+		Game.pointer(x, y, true);
 	}
 
 	@Override
-	public final void pointerReleased(final int n, final int n2) {
+	public final void pointerReleased(final int x, final int y) {
 		if (this.hidden) {
 			return;
 		}
-		Game.pointer(n, n2, false);
+		Game.pointer(x, y, false);
 	}
 
 	@Override
-	public final void keyPressed(final int n) {
+	public final void keyPressed(final int keyCode) {
 		if (!this.hidden) {
-			Game.key(true, n);
+			Game.key(true, keyCode);
 		}
 	}
 
 	@Override
-	public final void keyReleased(final int n) {
+	public final void keyReleased(final int keyCode) {
 		// Not gated by hidden, so releases that happen while hidden still reach Game.
-		Game.key(false, n);
+		Game.key(false, keyCode);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable
         try {
             while (this.running) {
                 if (!this.hidden) {
-                    final long currentTimeMillis = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
                     if (this.game == null) {
                         // Created on the game thread at the first visible frame, and again after
                         // release() nulls it.
@@ -120,12 +120,12 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     this.repaint();
                     this.serviceRepaints();
-                    final long n;
                     // The frame budget is 1000/16 = 62 ms, with 7 ms kept in reserve. Example: a
                     // 20 ms frame sleeps 35 ms.
-                    if ((n = 1000 / this.targetFps - System.currentTimeMillis() + currentTimeMillis) - 7L > 0L) {
+                    final long remaining = 1000 / this.targetFps - System.currentTimeMillis() + frameStart;
+                    if (remaining - 7L > 0L) {
                         try {
-                            Thread.sleep(n - 7L);
+                            Thread.sleep(remaining - 7L);
                         } catch (Exception ex) {
                         }
                     }
@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private Graphics prepareGraphics(final Graphics graphics) {
 		graphics.setFont(Screen.font);
 		if (Screen.useBuffer) {
-			if (Screen.useBuffer && this.backBuffer == null) {
+			if (this.backBuffer == null) {
 				this.backBuffer = Image.createImage(Screen.width, Screen.height);
 				this.pixels = new int[Screen.width * Screen.height];
 				// The copy loop writes two columns and two rows per pixel, so it matches
@@ -169,21 +169,21 @@ public final class MainCanvas extends Canvas implements Runnable
 			this.backBuffer.getRGB(this.pixels, 0, Screen.width, 0, 0, Screen.width, Screen.height);
 			// Each source pixel becomes a 2x2 block in the scaled buffer
 			int rowStart = 0;
-			int n3 = 0;
+			int source = 0;
 			for (int i = 0; i < Screen.height; ++i) {
 				int top = rowStart;
 				// Source row i fills scaled rows 2i and 2i+1. Example: width 176 gives scaled rows
 				// of 352 pixels.
 				int bottom = rowStart + Screen.width * Screen.scale;
-				for (int n6 = 0; n6 < Screen.width; ++n6) {
-					final int n4 = this.pixels[n3 + n6];
-					this.scaledPixels[top++] = n4;
-					this.scaledPixels[top++] = n4;
-					this.scaledPixels[bottom++] = n4;
-					this.scaledPixels[bottom++] = n4;
+				for (int column = 0; column < Screen.width; ++column) {
+					final int pixel = this.pixels[source + column];
+					this.scaledPixels[top++] = pixel;
+					this.scaledPixels[top++] = pixel;
+					this.scaledPixels[bottom++] = pixel;
+					this.scaledPixels[bottom++] = pixel;
 				}
 				rowStart += Screen.width * Screen.scale * 2;
-				n3 += Screen.width;
+				source += Screen.width;
 			}
 			this.realGraphics.translate(Screen.offsetX, Screen.offsetY);
 			this.realGraphics.drawRGB(this.scaledPixels, 0, Screen.width * Screen.scale, 0, 0, Screen.width * Screen.scale, Screen.height * Screen.scale, false);
@@ -204,15 +204,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	@Override
 	public final void paint(final Graphics graphics) {
-		final Graphics prepareGraphics = this.prepareGraphics(graphics);
+		final Graphics target = this.prepareGraphics(graphics);
 		if (this.pausedScreen) {
-			this.drawPauseScreen(prepareGraphics);
-			this.flushBuffer(prepareGraphics);
+			this.drawPauseScreen(target);
+			this.flushBuffer(target);
 			return;
 		}
-		this.drawGame(prepareGraphics);
-		final Graphics flushBuffer;
-		Game.render(flushBuffer = this.flushBuffer(prepareGraphics));
+		this.drawGame(target);
+		Game.render(this.flushBuffer(target));
 		++this.frameCounter;
 		// Forces a collection every targetFps * Screen.frameSkip painted frames.
 		if (this.frameCounter == this.targetFps * Screen.frameSkip) {
@@ -230,20 +229,20 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         // Three characters aligned 3 px in from the bottom-right corner.
-        graphics.drawString("\u8bfb\u53d6\u4e2d", Screen.width - Screen.charWidth * 3 - 3, (Screen.height - Screen.lineHeight) + 0 - 3, 0);
+        graphics.drawString("\u8bfb\u53d6\u4e2d", Screen.width - Screen.charWidth * 3 - 3, Screen.height - Screen.lineHeight - 3, 0);
     }
 
     private void drawPauseScreen(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
-        graphics.setColor(16777215);
-        final int n = ((Screen.height - 2 * Screen.lineHeight) / 2) + 0;
-        final int measureText = Util.stringWidth(RESUME);
+        graphics.setColor(0xFFFFFF);
+        final int top = (Screen.height - 2 * Screen.lineHeight) / 2;
+        final int resumeWidth = Util.stringWidth(RESUME);
         if (game != null) {
-            Util.drawText(PAUSED, 0, 0, 1, graphics, (Screen.width - Screen.charWidth * 4) / 2, n);
-            Util.drawText(RESUME, 0, 0, 1, graphics, (Screen.width - measureText) / 2, n + Screen.lineHeight);
+            Util.drawText(PAUSED, 0, 0, 1, graphics, (Screen.width - Screen.charWidth * 4) / 2, top);
+            Util.drawText(RESUME, 0, 0, 1, graphics, (Screen.width - resumeWidth) / 2, top + Screen.lineHeight);
         }
     }
 
@@ -270,24 +269,24 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 
     private static void saveConfig() {
-        // Layout: byte 0 is the level, byte 1 the vibrate flag, bytes 2..3 are zero. loadConfig
+        // Layout: byte 0 is the sound level, byte 1 the proxy flag, bytes 2..3 are zero. loadConfig
         // reads only the first two.
-        byte[] record = new byte[]{(byte) difficulty, (byte) (vibrateOn ? 1 : 0), 0, 0};
+        byte[] record = new byte[]{(byte) volume, (byte) (useProxy ? 1 : 0), 0, 0};
         Util.writeRecord("config", record, record.length);
     }
 
     private static void loadConfig() {
-        byte[] record;
-        if ((record = Util.readRecord("config")) != null) {
-            difficulty = record[0];
-            vibrateOn = (record[1] != 0);
+        final byte[] record = Util.readRecord("config");
+        if (record != null) {
+            volume = record[0];
+            useProxy = (record[1] != 0);
         }
     }
 
-	public final boolean openUrl(final String s) {
+	public final boolean openUrl(final String url) {
 		try {
 			// Any exception from platformRequest is reported as false.
-			return this.midlet.platformRequest(s);
+			return this.midlet.platformRequest(url);
 		}
 		catch (Exception ex) {
 			return false;

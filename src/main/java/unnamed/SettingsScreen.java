@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Title screen with six menus. Until the static flag started is set it shows only a two-entry
- * sound prompt, and tick and render take that path instead.
+ * sound prompt, and update and paint take that path instead.
  */
 public final class SettingsScreen extends MenuScreen {
 	private Vector titleItems = new Vector();
@@ -21,7 +21,7 @@ public final class SettingsScreen extends MenuScreen {
 	 */
 	private MenuItem emptyItem = new MenuItem(0, (byte)0, "\u65e0", "", (short)0, null, null);
 	/**
-	 * The array order fixes the menu number used by setCursor(n, ...) in tick: 0 titles, 1 slots,
+	 * The array order fixes the menu number used by setCursor(n, ...) in update: 0 titles, 1 slots,
 	 * 2 about, 3 volume, 4 network, 5 help.
 	 */
 	private MenuController menu = new MenuController(new Vector[] { titleItems, slotItems, aboutItems, volumeItems, networkItems, helpItems },
@@ -120,24 +120,24 @@ public final class SettingsScreen extends MenuScreen {
 		++this.frameCount;
 		if (!SettingsScreen.started) {
 			if (this.engine.messageBox.isClosed()) {
-				final int size = this.soundMenu.update();
+				final int action = this.soundMenu.update();
 				final int cursor = this.soundMenu.getCursor(0);
 				// The choice is read only once soundMenu.update() reaches 2. Entry 0 turns sound on
 				// at the stored level; anything else mutes it and stores level 0.
-				if (size < 2) {
+				if (action < 2) {
 					return;
 				}
-				if (size == 2 && cursor == 0) {
+				if (action == 2 && cursor == 0) {
 					// A level of 0 would play silently, so turning sound on raises it to at least
 					// 1. Example: level 2 gives volume 66.
-					if (MainCanvas.difficulty == 0) {
-						MainCanvas.difficulty = 1;
+					if (MainCanvas.volume == 0) {
+						MainCanvas.volume = 1;
 					}
-					MusicPlayer.instance().setVolume(MainCanvas.difficulty * 33);
+					MusicPlayer.instance().setVolume(MainCanvas.volume * 33);
 				}
 				else {
 					MusicPlayer.instance().setVolume(0);
-					MainCanvas.difficulty = 0;
+					MainCanvas.volume = 0;
 				}
 				SettingsScreen.started = true;
 				MusicPlayer.instance().play("0.mid", -1);
@@ -148,18 +148,13 @@ public final class SettingsScreen extends MenuScreen {
 		if (!this.engine.messageBox.isClosed()) {
 			return;
 		}
-		final int size2 = this.menu.update();
-		final int mode = this.menu.getMode(this.menu.current);
-		final int cursor = this.menu.getCursor(this.menu.current);
-		if (mode == 0) {
-			this.menu.lockCancel = true;
-		}
-		else {
-			this.menu.lockCancel = false;
-		}
+		final int action = this.menu.update();
+		final int mode = this.menu.getMode(MenuController.current);
+		final int cursor = this.menu.getCursor(MenuController.current);
+		this.menu.lockCancel = mode == 0;
 		switch (mode) {
 			case 0: {
-				if (size2 == 2) {
+				if (action == 2) {
 					// Options.screenToggles maps the title cursor to an action code. Codes 2, 3
 					// and 7 open a submenu with its cursor preset to the current value.
 					switch (Options.screenToggles[cursor]) {
@@ -174,11 +169,11 @@ public final class SettingsScreen extends MenuScreen {
 							return;
 						}
 						case 3: {
-							this.menu.setCursor(3, MainCanvas.difficulty);
+							this.menu.setCursor(3, MainCanvas.volume);
 							return;
 						}
 						case 4: {
-							this.engine.runCommand(new String[] { "stage", String.valueOf(0), String.valueOf(7) }, false);
+							this.engine.runCommand(new String[] { "stage", "0", "7" }, false);
 							return;
 						}
 						case 5:
@@ -186,7 +181,7 @@ public final class SettingsScreen extends MenuScreen {
 							return;
 						}
 						case 7: {
-							this.menu.setCursor(4, MainCanvas.vibrateOn ? 1 : 0);
+							this.menu.setCursor(4, MainCanvas.useProxy ? 1 : 0);
 							return;
 						}
 						case 8: {
@@ -226,10 +221,10 @@ public final class SettingsScreen extends MenuScreen {
 				return;
 			}
 			case 1: {
-				if (size2 == 2) {
-					String message;
-					// Slots are numbered 1..3 for getMessage, as in onMenuItemDraw's vars[n2 + 1].
-					if ((message = this.engine.getMessage(cursor + 1, null)) != null) {
+				if (action == 2) {
+					// Slots are numbered 1..3 for getMessage, as in drawItemExtra's vars[index + 1].
+					final String message = this.engine.getMessage(cursor + 1, null);
+					if (message != null) {
 						this.engine.showMessage(-1, 0, message, null, true);
 					}
 					return;
@@ -238,9 +233,9 @@ public final class SettingsScreen extends MenuScreen {
 			}
 			case 2: {
 				// A fresh press sets the hold to 3, and the increment below makes it 4, so the
-				// next render scrolls one line and resets it to 1. The tick after that sees 1,
-				// clears it to 0, and the one after re-arms. With one render per tick, a held key
-				// scrolls every second tick.
+				// next paint scrolls one line and resets it to 1. The update after that sees 1,
+				// clears it to 0, and the one after re-arms. With one paint per update, a held key
+				// scrolls every second update.
 				if (Game.isHeld(2) && this.scrollHold == 0) {
 					this.scrollDir = 1;
 					this.scrollHold = 3;
@@ -259,32 +254,32 @@ public final class SettingsScreen extends MenuScreen {
 				else {
 					this.scrollHold = 0;
 				}
-				if (size2 == 2) {
+				if (action == 2) {
 					this.menu.back = 1;
 					return;
 				}
 				return;
 			}
 			case 3: {
-				if (size2 == 2) {
+				if (action == 2) {
 					// Levels 0, 1, 2 give volume 0, 33, 66. The music is restarted so the change
-					// is heard at once. difficulty keeps the level, and MainCanvas.saveConfig
+					// is heard at once. MainCanvas.volume keeps the level, and MainCanvas.saveConfig
 					// stores it.
 					MusicPlayer.instance().setVolume(cursor * 33);
 					MusicPlayer.instance().stop();
 					MusicPlayer.instance().play("0.mid", -1);
-					MainCanvas.difficulty = cursor;
+					MainCanvas.volume = cursor;
 					this.menu.back = 1;
 					return;
 				}
 				return;
 			}
 			case 4: {
-				if (size2 != 2) {
+				if (action != 2) {
 					return;
 				}
-				// Any cursor other than 0 turns vibration on.
-				MainCanvas.vibrateOn = (cursor != 0);
+				// Any cursor other than 0 chooses the proxy.
+				MainCanvas.useProxy = (cursor != 0);
 				this.menu.back = 1;
 				return;
 			}
@@ -307,7 +302,7 @@ public final class SettingsScreen extends MenuScreen {
 				else {
 					this.helpHold = 0;
 				}
-				if (size2 == 2) {
+				if (action == 2) {
 					this.menu.back = 1;
 				}
 				return;
@@ -327,22 +322,22 @@ public final class SettingsScreen extends MenuScreen {
 			this.soundMenu.draw(this, graphics);
 			return;
 		}
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, Screen.width, Screen.height);
 		// The about page clears the whole screen itself, so the title image would be painted over.
-		if (this.menu.getMode(this.menu.current) != 2) {
+		if (this.menu.getMode(MenuController.current) != 2) {
 			ImageCache.get("title").draw(graphics, 0, 0);
 		}
 		this.menu.draw(this, graphics);
 	}
 
 	@Override
-	public final boolean drawMenuExtras(final Graphics graphics, final int n) {
-		int objectX = 74;
-		final int mode = this.menu.getMode(n);
+	public final boolean drawMenuExtras(final Graphics graphics, final int level) {
+		int iconX = 74;
+		final int mode = this.menu.getMode(level);
 		if (SettingsScreen.started && mode == 0) {
-			if (this.menu.current == 0) {
-				// Keys 4 and 5 move the title cursor from inside render. clearInput keeps one
+			if (MenuController.current == 0) {
+				// Keys 4 and 5 move the title cursor from inside paint. clearInput keeps one
 				// press to a single step.
 				if (Game.isHeld(4)) {
 					Game.clearInput();
@@ -353,26 +348,24 @@ public final class SettingsScreen extends MenuScreen {
 					this.menu.setCursor(0, this.menu.getCursor(0) + 1);
 				}
 			}
-			final SpriteSheet value = ImageCache.get("title4");
+			final SpriteSheet icons = ImageCache.get("title4");
 			final int scroll = this.menu.getScroll(0);
 			final int cursor = this.menu.getCursor(0);
 			// At most four icons from the scroll offset, 26 px apart starting at x=74: 74, 100,
 			// 126, 152.
 			for (int j = scroll; j < scroll + 4 && j < this.titleItems.size(); ++j) {
 				if (cursor == j) {
-					value.drawFrame(graphics, Options.titles[j] * 2, objectX, 195);
+					icons.drawFrame(graphics, Options.titles[j] * 2, iconX, 195);
 				} else {
-					value.drawFrame(graphics, Options.titles[j] * 2 + 1, objectX, 195);
+					icons.drawFrame(graphics, Options.titles[j] * 2 + 1, iconX, 195);
 				}
-				objectX += 26;
+				iconX += 26;
 			}
 			// The animation frame advances every 3 ticks and wraps after 4: frameCount 0..2 gives
 			// 0, 3..5 gives 1, and 12 gives 0 again.
 			final int frame = this.frameCount / 3 % 4;
-			final SpriteSheet value2;
-			(value2 = ImageCache.get("title2")).drawFrame(graphics, frame, 26, 255);
-			final SpriteSheet value3;
-			(value3 = ImageCache.get("title3")).drawFrame(graphics, frame, 193, 255);
+			ImageCache.get("title2").drawFrame(graphics, frame, 26, 255);
+			ImageCache.get("title3").drawFrame(graphics, frame, 193, 255);
 			// drawFrame leaves a per-frame clip set, so the full clip is restored.
 			graphics.setClip(0, 0, Screen.width, Screen.height);
 			return true;
@@ -412,9 +405,9 @@ public final class SettingsScreen extends MenuScreen {
 			}
 			if (this.redrawFlag == 1) {
 				graphics.setClip(0, 0, Screen.width, Screen.height);
-				graphics.setColor(6710886);
+				graphics.setColor(0x666666);
 				graphics.fillRect(barX - 5, textY, 3, panelHeight);
-				graphics.setColor(11184810);
+				graphics.setColor(0xAAAAAA);
 				// Example: panelHeight 100, textHeight 20, visibleLines 8, scrollY -12 gives
 				// barTop 60 and barHeight 40, which ends exactly at 100.
 				final int barTop = -this.scrollY * panelHeight / textHeight;
@@ -466,9 +459,9 @@ public final class SettingsScreen extends MenuScreen {
 				}
 				if (this.helpState == 1) {
 					graphics.setClip(0, 0, Screen.width, Screen.height);
-					graphics.setColor(6710886);
+					graphics.setColor(0x666666);
 					graphics.fillRect(barX - 5, textY, 3, panelHeight);
-					graphics.setColor(11184810);
+					graphics.setColor(0xAAAAAA);
 					final int barTop = -this.helpScrollY * panelHeight / textHeight;
 					int barHeight = visibleLines * panelHeight / textHeight;
 					if (Math.abs(barTop + barHeight - panelHeight) < 2) {
@@ -487,23 +480,20 @@ public final class SettingsScreen extends MenuScreen {
 	}
 
 	@Override
-	public final boolean isCurrentLevel(final int n) {
+	public final boolean isCurrentLevel(final int level) {
 		// Only menu 0 and the current menu are drawn.
-		if (n != 0 && n != this.menu.current) {
-			return false;
-		}
-		return true;
+		return level == 0 || level == MenuController.current;
 	}
 
 	@Override
-	public final void drawItemExtra(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
-		if (this.menu.getMode(this.menu.current) != 1) {
+	public final void drawItemExtra(final Graphics graphics, final int level, final Object item, final int index, final int x, final int y) {
+		if (this.menu.getMode(MenuController.current) != 1) {
 			return;
 		}
-		// The slot label shows only while vars[n2 + 1] is positive. The labels were built from
+		// The slot label shows only while vars[index + 1] is positive. The labels were built from
 		// vars[1..3] at construction.
-		if (this.engine.vars[n2 + 1] > 0L) {
-			Util.drawText(this.labels[n2], 104, 0, 9, graphics, n3 + 65, n4);
+		if (this.engine.vars[index + 1] > 0L) {
+			Util.drawText(this.labels[index], 104, 0, 9, graphics, x + 65, y);
 		}
 	}
 }

@@ -46,19 +46,19 @@ public class TitleTest extends Phone
 	@Test
 	public void soundOnRaisesLevelZeroToOneAndOffStoresZero() throws Exception {
 		SettingsScreen.started = false;
-		MainCanvas.difficulty = 0;
+		MainCanvas.volume = 0;
 		this.restart();
 		this.press('#');
 		assertFalse(SettingsScreen.started);
 		this.press('5');
 		assertTrue(SettingsScreen.started);
-		assertEquals(1, MainCanvas.difficulty);
+		assertEquals(1, MainCanvas.volume);
 		SettingsScreen.started = false;
 		this.restart();
 		this.press(DOWN);
 		this.press('5');
 		assertTrue(SettingsScreen.started);
-		assertEquals(0, MainCanvas.difficulty);
+		assertEquals(0, MainCanvas.volume);
 	}
 
 	@Test
@@ -91,32 +91,32 @@ public class TitleTest extends Phone
 
 	@Test
 	public void volumeSetsTheLevelAndRestartsTheMusic() throws Exception {
-		MainCanvas.difficulty = 2;
+		MainCanvas.volume = 2;
 		final MenuController menu = this.open(3);
 		assertEquals(3, menu.getMode(MenuController.current));
 		assertEquals(2, menu.getCursor(MenuController.current));
 		this.press(UP);
 		this.press('5');
 		this.frame();
-		assertEquals(1, MainCanvas.difficulty);
+		assertEquals(1, MainCanvas.volume);
 		assertEquals("0.mid", MusicPlayer.instance().current);
 		assertEquals(0, MenuController.current);
 	}
 
 	@Test
 	public void networkModeIsStoredInVibrateOn() throws Exception {
-		MainCanvas.vibrateOn = false;
+		MainCanvas.useProxy = false;
 		MenuController menu = this.open(7);
 		assertEquals(4, menu.getMode(MenuController.current));
 		this.press(DOWN);
 		this.press('5');
-		assertTrue(MainCanvas.vibrateOn);
+		assertTrue(MainCanvas.useProxy);
 		this.restart();
 		menu = this.open(7);
 		assertEquals(1, menu.getCursor(MenuController.current));
 		this.press(RIGHT_SOFT);
 		assertEquals(0, MenuController.current);
-		assertTrue(MainCanvas.vibrateOn);
+		assertTrue(MainCanvas.useProxy);
 	}
 
 	@Test
@@ -162,16 +162,16 @@ public class TitleTest extends Phone
 		set(other, "game", this.engine = new GameEngine(other));
 		set(canvas, "game", this.engine);
 		set(IntroScreen.class, "showing", Boolean.FALSE);
-		MainCanvas.difficulty = 1;
-		MainCanvas.vibrateOn = true;
+		MainCanvas.volume = 1;
+		MainCanvas.useProxy = true;
 		this.open(11);
 		assertTrue(MainCanvas.exiting);
 		assertFalse((Boolean)field(other, "running"));
-		MainCanvas.difficulty = 2;
-		MainCanvas.vibrateOn = false;
+		MainCanvas.volume = 2;
+		MainCanvas.useProxy = false;
 		new MainCanvas((engine.GameMIDlet)field(canvas, "midlet"));
-		assertEquals(1, MainCanvas.difficulty);
-		assertTrue(MainCanvas.vibrateOn);
+		assertEquals(1, MainCanvas.volume);
+		assertTrue(MainCanvas.useProxy);
 	}
 
 	@Test
