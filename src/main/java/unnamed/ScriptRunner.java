@@ -6,7 +6,7 @@ public final class ScriptRunner extends CommandHandler
 		super(gameEngine);
 	}
 
-	public final boolean canRun(final Actor actor, final int n) {
+	public final boolean canRun(final Actor actor, final int direction) {
 		return true;
 	}
 
@@ -16,95 +16,92 @@ public final class ScriptRunner extends CommandHandler
 	 */
 	public final void runCommands(final Actor actor) {
 		while (actor.queue != null && !actor.finished) {
-			String[] array;
-			if ((array = (String[])actor.queue.poll())[0].equals("wait")) {
-				final int int1 = Integer.parseInt(array[1]);
+			final String[] command = (String[])actor.queue.poll();
+			if (command[0].equals("wait")) {
 				actor.moveType = 4;
 				if (actor.auto) {
 					actor.setState((byte)0);
 				}
-				actor.moveCount = (byte)int1;
+				actor.moveCount = (byte)Integer.parseInt(command[1]);
 				return;
 			}
-			if (array[0].equals("xmove") || array[0].equals("xmoveto")) {
-				int n2 = Integer.parseInt(array[1]);
-				if (array[0].equals("xmoveto")) {
+			if (command[0].equals("xmove") || command[0].equals("xmoveto")) {
+				int distance = Integer.parseInt(command[1]);
+				if (command[0].equals("xmoveto")) {
 					// xmoveto turns an absolute target into a relative distance. A distance of
 					// zero takes direction 3.
-					n2 -= actor.x;
+					distance -= actor.x;
 				}
-				byte n3;
-				if (n2 > 0) {
-					n3 = 1;
+				byte direction;
+				if (distance > 0) {
+					direction = 1;
 				}
 				else {
-					n3 = 3;
+					direction = 3;
 				}
-				actor.moveType = n3;
+				actor.moveType = direction;
 				actor.setState((byte)1);
 				if (actor.auto) {
 					actor.turn(actor.moveType);
 				}
 				// moveCount is a byte, so distances above 127 wrap.
-				actor.moveCount = (byte)Math.abs(n2);
+				actor.moveCount = (byte)Math.abs(distance);
 				return;
 			}
-			if (array[0].equals("ymove") || array[0].equals("ymoveto")) {
-				int n4 = Integer.parseInt(array[1]);
-				if (array[0].equals("ymoveto")) {
-					n4 -= actor.y;
+			if (command[0].equals("ymove") || command[0].equals("ymoveto")) {
+				int distance = Integer.parseInt(command[1]);
+				if (command[0].equals("ymoveto")) {
+					distance -= actor.y;
 				}
-				byte n5;
-				if (n4 > 0) {
+				byte direction;
+				if (distance > 0) {
 					// The y axis uses 2 for a positive distance and 0 otherwise; x uses 1 and 3.
-					n5 = 2;
+					direction = 2;
 				}
 				else {
-					n5 = 0;
+					direction = 0;
 				}
-				actor.moveType = n5;
+				actor.moveType = direction;
 				actor.setState((byte)1);
 				if (actor.auto) {
 					actor.turn(actor.moveType);
 				}
-				actor.moveCount = (byte)Math.abs(n4);
+				actor.moveCount = (byte)Math.abs(distance);
 				return;
 			}
-			if (array[0].equals("trigger")) {
-				game.startTrigger(ImageCache.getTrigger(Integer.parseInt(array[1])), false);
+			if (command[0].equals("trigger")) {
+				game.startTrigger(ImageCache.getTrigger(Integer.parseInt(command[1])), false);
 			}
-			else if (array[0].equals("cspeed")) {
-				final int int4 = Integer.parseInt(array[1]);
-				actor.moveSpeed = Screen.cspeedTable[int4];
+			else if (command[0].equals("cspeed")) {
+				actor.moveSpeed = Screen.cspeedTable[Integer.parseInt(command[1])];
 			}
-			else if (array[0].equals("aspeed")) {
-				final int int5 = Integer.parseInt(array[1]);
-				actor.turnSpeed = Screen.aspeedTable[int5];
+			else if (command[0].equals("aspeed")) {
+				actor.turnSpeed = Screen.aspeedTable[Integer.parseInt(command[1])];
 			}
-			else if (array[0].equals("turn")) {
-				actor.turn((byte)Integer.parseInt(array[1]));
+			else if (command[0].equals("turn")) {
+				actor.turn(Integer.parseInt(command[1]));
 			}
-			else if (array[0].equals("state")) {
-				actor.setState((byte)Integer.parseInt(array[1]));
+			else if (command[0].equals("state")) {
+				actor.setState((byte)Integer.parseInt(command[1]));
 			}
-			else if (array[0].equals("auto")) {
-				actor.auto = (byte)Integer.parseInt(array[1]) == 1;
+			else if (command[0].equals("auto")) {
+				actor.auto = Integer.parseInt(command[1]) == 1;
 			}
-			else if (array[0].equals("free")) {
-				actor.free = !array[1].equals("0");
+			else if (command[0].equals("free")) {
+				actor.free = !command[1].equals("0");
 			}
-			else if (array[0].equals("pause")) {
+			else if (command[0].equals("pause")) {
 				// pause and continue adjust a counter, so pauses nest.
 				++game.pauseCount;
 			}
-			else if (array[0].equals("continue")) {
+			else if (command[0].equals("continue")) {
 				--game.pauseCount;
 			}
-			else if (array[0].equals("action")) {
-				actor.startAction((int)actor.moveType);
+			else if (command[0].equals("action")) {
+				actor.startAction(actor.moveType);
 			}
 			else {
-				if (!array[0].equals("over")) {
+				if (!command[0].equals("over")) {
 					continue;
 				}
 				actor.moveType = actor.overType;

@@ -19,22 +19,22 @@ public final class SpriteSheet
 	 * image with 32x20 frames gives 3x2 = 6 frames, and frame 4 sits at (32,20).
 	 */
 	private void computeFrames() {
-		final int n = this.image.getWidth() / this.frameWidth;
-		final int n2 = this.image.getHeight() / this.frameHeight;
-		this.frameX = new short[n * n2];
-		this.frameY = new short[n * n2];
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i) {
-			for (int j = 0; j < n; ++j) {
-				this.frameX[n3] = (short)(j * this.frameWidth);
-				this.frameY[n3] = (short)(i * this.frameHeight);
-				++n3;
+		final int columns = this.image.getWidth() / this.frameWidth;
+		final int rows = this.image.getHeight() / this.frameHeight;
+		this.frameX = new short[columns * rows];
+		this.frameY = new short[columns * rows];
+		int frame = 0;
+		for (int i = 0; i < rows; ++i) {
+			for (int j = 0; j < columns; ++j) {
+				this.frameX[frame] = (short)(j * this.frameWidth);
+				this.frameY[frame] = (short)(i * this.frameHeight);
+				++frame;
 			}
 		}
 	}
 
-	public SpriteSheet(final DataInputStream dataInputStream, final int n) {
-		this.image = readImage(dataInputStream, n);
+	public SpriteSheet(final DataInputStream stream, final int length) {
+		this.image = readImage(stream, length);
 	}
 
     /**
@@ -89,25 +89,25 @@ public final class SpriteSheet
 		return this.image.getHeight();
 	}
 
-	public final void draw(final Graphics graphics, final int n, final int n2) {
+	public final void draw(final Graphics graphics, final int x, final int y) {
 		graphics.setClip(0, 0, Screen.width, Screen.height);
-		graphics.drawImage(this.image, n, n2, 0);
+		graphics.drawImage(this.image, x, y, 0);
 	}
 
-	public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+	public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y) {
 		// Sheets from the two-argument constructor have no frame table. Frame 0 draws the whole
 		// image.
-		if (n == 0 && this.frameX == null) {
-			this.draw(graphics, n2, n3);
+		if (frame == 0 && this.frameX == null) {
+			this.draw(graphics, x, y);
 			return;
 		}
 		// Frame numbers past the table draw nothing.
-		if (n >= this.frameX.length) {
+		if (frame >= this.frameX.length) {
 			return;
 		}
 		// Clips to the frame rectangle and shifts the image so that frame lands at (x, y). The
 		// clip is left set for the caller.
-		graphics.setClip(n2, n3, this.frameWidth, this.frameHeight);
-		graphics.drawImage(this.image, n2 - this.frameX[n], n3 - this.frameY[n], 0);
+		graphics.setClip(x, y, this.frameWidth, this.frameHeight);
+		graphics.drawImage(this.image, x - this.frameX[frame], y - this.frameY[frame], 0);
 	}
 }
