@@ -17,7 +17,7 @@ public final class MapScene extends MenuScreen {
    private Vector animFrames = new Vector();
    public short[] enemyData;
    private byte[][] spawnTable;
-   public boolean hasSpawn;
+   public boolean canSave;
    public int level;
    public int encounterTimer;
    public Object[] objects;
@@ -94,8 +94,8 @@ public final class MapScene extends MenuScreen {
 
       try {
          // Fields must be read in exactly this order: map picture, map data entry, enemy data,
-         // spawn flag, entries, objects, then actors.
-         this.mapName = new StringBuffer().append("mappic_").append(stream.readUnsignedByte()).toString();
+         // save flag, entries, objects, then actors.
+         this.mapName = "mappic_" + stream.readUnsignedByte();
          neededImages.addElement(this.mapName);
          Util.openEntry("/mapdata.bin", stream.readUnsignedByte());
          this.readMapData(Util.entryStream);
@@ -114,7 +114,7 @@ public final class MapScene extends MenuScreen {
             }
          }
 
-         this.hasSpawn = stream.readBoolean();
+         this.canSave = stream.readBoolean();
          this.entries = readEntries(stream);
          this.objects = Util.readObjects(stream);
          int count = stream.readInt();
@@ -132,22 +132,22 @@ public final class MapScene extends MenuScreen {
             byte speed = stream.readByte();
             byte moveType = stream.readByte();
             Palette palette = ImageCache.getPalette(Util.readString(stream));
-            String sprite = new StringBuffer().append("sprite_").append(Util.readString(stream)).toString();
+            String sprite = "sprite_" + Util.readString(stream);
             neededImages.addElement(sprite);
             CommandHandler behavior = ImageCache.getBehavior(Util.readString(stream));
             Trigger trigger = Util.readTrigger(stream);
             byte flags = stream.readByte();
             Object[] params = Util.readObjects(stream);
-            Actor actor;
-            (actor = new Actor(id, name, x, y, facing, frame, speed, moveType, palette, sprite, behavior, trigger, flags, params)).setMap(this.width, this.height, this.collision);
+            Actor actor = new Actor(id, name, x, y, facing, frame, speed, moveType, palette, sprite, behavior, trigger, flags, params);
+            actor.setMap(this.width, this.height, this.collision);
             this.mapObjects.addElement(actor);
          }
 
          // The hero is appended after the map actors and always has id 0, which getObject(0)
          // relies on elsewhere.
          neededImages.addElement(engine.playerSprite);
-         Actor hero;
-         (hero = new Actor(0, ((Actor)engine.party.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, engine.playerSpeed, (byte)2, ImageCache.getPalette(engine.playerPalette), engine.playerSprite, ImageCache.getBehavior("manual"), (Trigger)null, (byte)0, (Object[])null)).setMap(this.width, this.height, this.collision);
+         Actor hero = new Actor(0, ((Actor)engine.party.elementAt(0)).name, playerX, playerY, (byte)playerDirection, (byte)0, engine.playerSpeed, (byte)2, ImageCache.getPalette(engine.playerPalette), engine.playerSprite, ImageCache.getBehavior("manual"), null, (byte)0, null);
+         hero.setMap(this.width, this.height, this.collision);
          hero.isPlayer = true;
          this.mapObjects.addElement(hero);
          this.player = hero;
@@ -200,9 +200,9 @@ public final class MapScene extends MenuScreen {
       System.gc();
 
       for(int i = 0; i < neededImages.size(); ++i) {
-         String name;
+         String name = (String)neededImages.elementAt(i);
          // Names containing "mappic" are 16x16 map tiles; everything else is an 18x32 actor sheet.
-         if ((name = (String)neededImages.elementAt(i)).indexOf("mappic") > -1) {
+         if (name.indexOf("mappic") > -1) {
             ImageCache.loadSheet("/mappic.bin", name, 16, 16);
          } else {
             ImageCache.loadSheet("/sprite.bin", name, 18, 32);
@@ -237,8 +237,8 @@ public final class MapScene extends MenuScreen {
 
          this.collision = new byte[size];
          stream.readFully(this.collision, 0, size);
-         byte animCount;
-         if ((animCount = stream.readByte()) > 0) {
+         byte animCount = stream.readByte();
+         if (animCount > 0) {
             this.animFrames.removeAllElements();
             // The extra slot keeps index 0 free, so slots 1..animCount match the order of
             // animFrames.
@@ -264,22 +264,22 @@ public final class MapScene extends MenuScreen {
    }
 
    private static Object[] readEntries(DataInputStream stream) {
-      String text;
+      String text = Util.readString(stream);
       // Groups are split by '$' and their fields by '#'. Field 0 holds "x,y" points split by '/',
       // and field 1 holds commands split by ';' and ' '. A missing or empty string gives null.
-      if ((text = Util.readString(stream)) != null && text.length() > 0) {
-         Object[] groups;
-         int count = (groups = Util.splitGroups(text, '$', '#')).length;
+      if (text != null && text.length() > 0) {
+         Object[] groups = Util.splitGroups(text, '$', '#');
+         int count = groups.length;
          Object[] result = new Object[count];
 
          for(int i = 0; i < count; ++i) {
-            Object[] pairs;
-            Object[] points = new Object[(pairs = Util.splitGroups(((String[])groups[i])[0], '/', ',')).length];
+            Object[] pairs = Util.splitGroups(((String[])groups[i])[0], '/', ',');
+            Object[] points = new Object[pairs.length];
 
             for(int j = 0; j < pairs.length; ++j) {
                String[] pair = (String[])pairs[j];
-               short[] point;
-               (point = new short[2])[0] = (short)Integer.parseInt(pair[0]);
+               short[] point = new short[2];
+               point[0] = (short)Integer.parseInt(pair[0]);
                point[1] = (short)Integer.parseInt(pair[1]);
                points[j] = point;
             }
@@ -297,9 +297,9 @@ public final class MapScene extends MenuScreen {
    public final Object[] findEntries(int x, int y) {
       if (this.entries != null) {
          for(int i = 0; i < this.entries.length; ++i) {
-            Object[] found;
             // The first Layout that matches wins, so entry order decides overlaps.
-            if ((found = ((Layout)this.entries[i]).find(x, y)) != null) {
+            Object[] found = ((Layout)this.entries[i]).find(x, y);
+            if (found != null) {
                return found;
             }
          }
@@ -309,10 +309,10 @@ public final class MapScene extends MenuScreen {
    }
 
    public final void setSprite(String sprite) {
-      Actor actor;
       // Id 0 is the hero created in loadMap. The sheet is loaded only the first time a name is
       // used.
-      if ((actor = this.getObject(0)) != null) {
+      Actor actor = this.getObject(0);
+      if (actor != null) {
          actor.spriteName = sprite;
          if (this.sprites.indexOf(sprite) == -1) {
             ImageCache.loadSheet("/sprite.bin", sprite, 18, 32);
@@ -349,8 +349,8 @@ public final class MapScene extends MenuScreen {
    }
 
    public final void removeObject(int id) {
-      Actor actor;
-      if ((actor = this.getObject(id)) != null) {
+      Actor actor = this.getObject(id);
+      if (actor != null) {
          actor.dispose();
          this.mapObjects.removeElementAt(this.mapObjects.indexOf(actor));
       }
@@ -359,8 +359,8 @@ public final class MapScene extends MenuScreen {
 
    public final Actor getObject(int id) {
       for(int i = 0; i < this.mapObjects.size(); ++i) {
-         Actor actor;
-         if ((actor = (Actor)this.mapObjects.elementAt(i)).id == id) {
+         Actor actor = (Actor)this.mapObjects.elementAt(i);
+         if (actor.id == id) {
             return actor;
          }
       }
@@ -381,8 +381,8 @@ public final class MapScene extends MenuScreen {
       if (this.enemyData != null && this.encounterTimer-- < 0) {
          this.resetEncounterTimer();
          int count = 1;
-         int roll;
-         if ((roll = Util.random(100)) >= 29) {
+         int roll = Util.random(100);
+         if (roll >= 29) {
             count = 2;
          }
 
@@ -390,13 +390,13 @@ public final class MapScene extends MenuScreen {
             count = 3;
          }
 
-         String[] command;
-         (command = new String[count + 5])[0] = "fight";
+         String[] command = new String[count + 5];
+         command[0] = "fight";
          command[1] = "1";
          command[2] = "1";
-         int scene;
          // A nonzero battle scene from the game overrides the map's default in enemyData[0].
-         if ((scene = engine.getBattleScene()) == 0) {
+         int scene = engine.getBattleScene();
+         if (scene == 0) {
             command[3] = String.valueOf(this.enemyData[0]);
          } else {
             command[3] = String.valueOf(scene);
@@ -433,11 +433,11 @@ public final class MapScene extends MenuScreen {
       // paint reads prevOffset to know how far the buffered frame must be shifted.
       this.prevOffsetX = this.offsetX;
       this.prevOffsetY = this.offsetY;
-      int mapWidth;
+      int mapWidth = this.width * 16;
       // A map no wider than the screen is centered and dx is ignored. Example: 10 tiles = 160 px
       // on a 176 px screen gives offsetX 8. Otherwise offsetX is kept within [screenWidth -
       // mapWidth, 0].
-      if ((mapWidth = this.width * 16) <= screenWidth) {
+      if (mapWidth <= screenWidth) {
          this.offsetX = (screenWidth - mapWidth) / 2;
       } else {
          this.offsetX += dx;
@@ -450,8 +450,8 @@ public final class MapScene extends MenuScreen {
          }
       }
 
-      int mapHeight;
-      if ((mapHeight = this.height * 16) <= screenHeight) {
+      int mapHeight = this.height * 16;
+      if (mapHeight <= screenHeight) {
          this.offsetY = (screenHeight - mapHeight) / 2;
          return;
       }
@@ -552,10 +552,10 @@ public final class MapScene extends MenuScreen {
             y = this.offsetY + i * 16;
          }
 
-         byte tile;
+         byte tile = this.tiles[index];
          // Tile ids of 0 are empty, and byte values above 127 read as negative, so neither is
          // drawn.
-         if ((tile = this.tiles[index]) > 0) {
+         if (tile > 0) {
             sheet.drawFrame(graphics, this.animated(tile), x, y);
          }
       }
@@ -582,8 +582,8 @@ public final class MapScene extends MenuScreen {
          int rowStart = row * this.width;
 
          for(int col = this.firstCol; col < this.lastCol; ++col) {
-            byte tile;
-            if ((tile = layer[rowStart + col]) > 0) {
+            byte tile = layer[rowStart + col];
+            if (tile > 0) {
                sheet.drawFrame(graphics, this.animated(tile), x, y);
             }
 
@@ -629,8 +629,8 @@ public final class MapScene extends MenuScreen {
          }
 
          int action = this.menu.update();
-         int menuId = this.menu.getMode(this.menu.current);
-         int selected = this.menu.getCursor(this.menu.current);
+         int menuId = this.menu.getMode(MenuController.current);
+         int selected = this.menu.getCursor(MenuController.current);
          switch(menuId) {
          case 0:
             if (action == 2) {
@@ -644,7 +644,6 @@ public final class MapScene extends MenuScreen {
                      lockIndex = 1;
                   }
 
-                  System.out.println(GameEngine.isSlotUnlocked(lockIndex));
                   if (lockIndex != -1 && !GameEngine.isSlotUnlocked(lockIndex)) {
                      Util.dialogState = 1;
                      this.menu.back = 1;
@@ -694,12 +693,12 @@ public final class MapScene extends MenuScreen {
       // source for the shifted copy; the swap happens at the end of paint.
       int nextBuffer = (this.bufferIndex + 1) % 2;
       if (engine.customBackground == null) {
-         Graphics buffer;
-         (buffer = Util.bufferGraphics[this.bufferIndex]).setClip(0, 0, screenWidth, screenHeight);
+         Graphics buffer = Util.bufferGraphics[this.bufferIndex];
+         buffer.setClip(0, 0, screenWidth, screenHeight);
          buffer.setColor(0);
          buffer.fillRect(0, 0, screenWidth, screenHeight);
          if (sheet != null) {
-            this.firstCol = (0 - this.offsetX) / 16;
+            this.firstCol = -this.offsetX / 16;
             if (this.firstCol < 0) {
                this.firstCol = 0;
             }
@@ -711,7 +710,7 @@ public final class MapScene extends MenuScreen {
                this.lastCol = this.width;
             }
 
-            this.firstRow = (0 - this.offsetY) / 16;
+            this.firstRow = -this.offsetY / 16;
             if (this.firstRow < 0) {
                this.firstRow = 0;
             }
@@ -775,8 +774,7 @@ public final class MapScene extends MenuScreen {
 
       // effects with a layer up to 50 go below the actors
       for(int i = 0; i < effects.size(); i += 4) {
-         int layer;
-         if ((layer = (Integer)effects.elementAt(i)) <= 50) {
+         if ((Integer)effects.elementAt(i) <= 50) {
             int id = (Integer)effects.elementAt(i + 1);
             int tileX = (Integer)effects.elementAt(i + 2);
             int tileY = (Integer)effects.elementAt(i + 3);
@@ -788,9 +786,9 @@ public final class MapScene extends MenuScreen {
       this.drawList.removeAllElements();
 
       for(int i = 0; i < this.mapObjects.size(); ++i) {
-         Actor actor;
-         SpriteSheet actorSheet;
-         int spriteWidth = (actorSheet = ImageCache.get((actor = (Actor)this.mapObjects.elementAt(i)).spriteName)).getFrameWidth();
+         Actor actor = (Actor)this.mapObjects.elementAt(i);
+         SpriteSheet actorSheet = ImageCache.get(actor.spriteName);
+         int spriteWidth = actorSheet.getFrameWidth();
          int spriteHeight = actorSheet.getFrameHeight();
          // Sprites are bottom-aligned to their tile and centered on it. Example: an 18x32 frame is
          // drawn 1 px left and 16 px up. Actors entirely off screen are skipped.
@@ -817,8 +815,7 @@ public final class MapScene extends MenuScreen {
       }
 
       for(int i = 0; i < effects.size(); i += 4) {
-         int layer;
-         if ((layer = (Integer)effects.elementAt(i)) > 50) {
+         if ((Integer)effects.elementAt(i) > 50) {
             int id = (Integer)effects.elementAt(i + 1);
             int tileX = (Integer)effects.elementAt(i + 2);
             int tileY = (Integer)effects.elementAt(i + 3);
@@ -827,10 +824,10 @@ public final class MapScene extends MenuScreen {
          }
       }
 
-      Actor hero;
       // The soft-key icons show only while the hero is player-controlled and the menu is closed.
       // swapSoftKeys mirrors which frame goes on which side.
-      if ((hero = this.getObject(0)) != null && !this.menuOpen && hero.active && hero.isPlayer) {
+      Actor hero = this.getObject(0);
+      if (hero != null && !this.menuOpen && hero.active && hero.isPlayer) {
          SpriteSheet icon = ImageCache.get("menuicon");
          if (Screen.swapSoftKeys) {
             icon.drawFrame(graphics, 0, 0, Screen.height - icon.getFrameHeight());
@@ -851,23 +848,22 @@ public final class MapScene extends MenuScreen {
    }
 
    public final void drawItemExtra(Graphics graphics, int menuId, Object item, int slot, int x, int y) {
-      int saveValue;
-      // saveInfo is indexed from 1 for slots. A name is shown only for slots with a positive
+      // vars is indexed from 1 for slots. A name is shown only for slots with a positive
       // value.
-      if (menuId == 0 && (saveValue = (int)engine.vars[slot + 1]) > 0) {
+      if (menuId == 0 && (int)engine.vars[slot + 1] > 0) {
          Util.drawText(this.saveNames[slot], 104, 0, 9, graphics, x + 65, y);
       }
 
    }
 
    public final void setMenuOpen(boolean open) {
-      // Opening takes effect only when hasSpawn is set and the menu is not already open. The lock
+      // Opening takes effect only when canSave is set and the menu is not already open. The lock
       // taken here is released on close.
-      if (!this.menuOpen && this.hasSpawn && open) {
+      if (!this.menuOpen && this.canSave && open) {
          ++engine.lockCount;
          Util.selectedSlot = 1;
          Util.dialogState = 0;
-         // saveSlot is 1-based while the menu index is 0-based.
+         // vars[0] is 1-based while the menu index is 0-based.
          this.menu.setCursor(0, (int)engine.vars[0] - 1);
          this.saveNames[0] = Util.formatSaveInfo(engine.vars[1]);
          this.saveNames[1] = Util.formatSaveInfo(engine.vars[2]);
