@@ -9,9 +9,9 @@ public final class Options
 	public static final int[] titles = { 1, 2, 3, 7, 9, 10, 11, 12 };
 	public static String[] titleNames;
 	/** The submenu each title entry opens; -1 none. */
-	public static int[] titleIds;
+	public static int[] titleMenus;
 	/** The action code of each title entry. */
-	public static int[] screenToggles;
+	public static int[] titleActions;
 	public static final String aboutText = "关于\n这是一个在手机上玩的角色扮演游戏。\n\n勇者从一个小镇出发，在野外与怪物战斗，积累经验，学会新的技能。\n\n操作\n方向键或2、4、6、8：移动与选择。\n5键：确认、对话、翻页。\n左软键：确认；在地图上打开存档菜单。\n右软键：取消、返回。\n\n战斗\n攻击：选择一个敌人攻击。\n魔法：消耗法力使用技能。\n物品：使用背包中的物品。\n逃跑：在可以逃跑的战斗中离开。\n*键：自动攻击，再按一次恢复手动。\n#键：自动逃跑，再按一次恢复手动。\n\n成长\n战斗胜利后获得经验和金钱，经验足够时升级，体力法力全满。\n某些等级会领悟新的技能。\n\n图像与音乐为占位内容。";
 	public static final String helpText = "帮助\n新游戏：从头开始冒险。\n继续游戏：读取三个存档之一。\n音量设置：关闭、较小或较大。\n网络设置：直连或代理。\n\n地图\n和面对的人按5键对话。\n走到地图的出口会进入另一张地图。\n在可以存档的地图上按软键打开存档菜单，选择存档位后确定。\n第二和第三个存档位需要开启。\n\n野外\n在野外行走会遇到敌人。\n战斗失败会回到标题画面。\n\n战斗\n战斗信息显示在下方，按5键翻页。\n轮到队员时选择攻击、魔法、物品或逃跑，再选择目标。\n法力不足的技能不能使用。\n\n本页用上下键翻动，5键或取消键关闭。";
 	/** A loopback address: the game links nowhere outside this machine. */
@@ -50,13 +50,13 @@ public final class Options
 	public static void init() {
 		final String[] names = { "", "新游戏", "继续游戏", "音量设置", "", "", "", "网络设置", "", "关于", "更多游戏", "退出游戏", "帮助" };
 		titleNames = new String[titles.length];
-		titleIds = new int[titles.length];
-		screenToggles = new int[titles.length];
+		titleMenus = new int[titles.length];
+		titleActions = new int[titles.length];
 		for (int i = 0; i < titles.length; ++i) {
 			final int code = titles[i];
 			titleNames[i] = names[code];
-			titleIds[i] = code == 2 ? 1 : code == 3 ? 3 : code == 7 ? 4 : code == 9 ? 2 : code == 12 ? 5 : -1;
-			screenToggles[i] = code;
+			titleMenus[i] = code == 2 ? 1 : code == 3 ? 3 : code == 7 ? 4 : code == 9 ? 2 : code == 12 ? 5 : -1;
+			titleActions[i] = code;
 		}
 		levelTables = new int[2][];
 		for (int member = 0; member < 2; ++member) {

@@ -50,7 +50,7 @@ public final class SettingsScreen extends MenuScreen {
 	private int scrollDir;
 	private int scrollHold;
 	// Frames left in which the text page is fully redrawn
-	private int redrawFlag;
+	private int aboutRedraw;
 	/**
 	 * Static, so it survives new instances of this screen and the sound prompt appears only once
 	 * per run.
@@ -68,11 +68,11 @@ public final class SettingsScreen extends MenuScreen {
 	private int helpScrollY;
 	private int helpDir;
 	private int helpHold;
-	private int helpState;
+	private int helpRedraw;
 
 	public SettingsScreen(GameEngine gameEngine) {
 		super(gameEngine);
-		Util.addItems(titleItems, Options.titleNames, null, Options.titleIds);
+		Util.addItems(titleItems, Options.titleNames, null, Options.titleMenus);
 		Util.addItems(slotItems, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, null);
 		emptyItem.menuFlag = -1;
 		aboutItems.addElement(emptyItem);
@@ -155,9 +155,9 @@ public final class SettingsScreen extends MenuScreen {
 		switch (mode) {
 			case 0: {
 				if (action == 2) {
-					// Options.screenToggles maps the title cursor to an action code. Codes 2, 3
+					// Options.titleActions maps the title cursor to an action code. Codes 2, 3
 					// and 7 open a submenu with its cursor preset to the current value.
-					switch (Options.screenToggles[cursor]) {
+					switch (Options.titleActions[cursor]) {
 						case 1: {
 							Util.setTime(0L);
 							this.engine.runCommand(new String[] { "trigger", "0" }, false);
@@ -190,7 +190,7 @@ public final class SettingsScreen extends MenuScreen {
 							return;
 						}
 						case 9: {
-							this.redrawFlag = 1;
+							this.aboutRedraw = 1;
 							return;
 						}
 						case 10: {
@@ -210,7 +210,7 @@ public final class SettingsScreen extends MenuScreen {
 							return;
 						}
 						case 12: {
-							this.helpState = 1;
+							this.helpRedraw = 1;
 							return;
 						}
 						default: {
@@ -249,7 +249,7 @@ public final class SettingsScreen extends MenuScreen {
 				}
 				if (this.scrollDir != 0) {
 					++this.scrollHold;
-					this.redrawFlag = 2;
+					this.aboutRedraw = 2;
 				}
 				else {
 					this.scrollHold = 0;
@@ -297,7 +297,7 @@ public final class SettingsScreen extends MenuScreen {
 				}
 				if (this.helpDir != 0) {
 					++this.helpHold;
-					this.helpState = 2;
+					this.helpRedraw = 2;
 				}
 				else {
 					this.helpHold = 0;
@@ -379,9 +379,9 @@ public final class SettingsScreen extends MenuScreen {
 			final int textY = this.menu.menuThick + 2;
 			final int barX = textX + textWidth + 2;
 			final int visibleLines = panelHeight / Screen.lineHeight;
-			this.redrawFlag = 1;
+			this.aboutRedraw = 1;
 			int textHeight;
-			if (this.redrawFlag == 1) {
+			if (this.aboutRedraw == 1) {
 				graphics.setClip(0, 0, Screen.width, Screen.height);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, Screen.width, Screen.height);
@@ -403,7 +403,7 @@ public final class SettingsScreen extends MenuScreen {
 				}
 				this.scrollHold = 1;
 			}
-			if (this.redrawFlag == 1) {
+			if (this.aboutRedraw == 1) {
 				graphics.setClip(0, 0, Screen.width, Screen.height);
 				graphics.setColor(0x666666);
 				graphics.fillRect(barX - 5, textY, 3, panelHeight);
@@ -421,8 +421,8 @@ public final class SettingsScreen extends MenuScreen {
 			}
 			// The border is drawn last, every frame, over any text that runs past the panel edge.
 			MenuController.drawFrame(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0, 0);
-			if (this.redrawFlag > 0) {
-				--this.redrawFlag;
+			if (this.aboutRedraw > 0) {
+				--this.aboutRedraw;
 			}
 			return true;
 		}
@@ -435,9 +435,9 @@ public final class SettingsScreen extends MenuScreen {
 				final int textY = this.menu.menuThick + 2;
 				final int barX = textX + textWidth + 2;
 				final int visibleLines = panelHeight / Screen.lineHeight;
-				this.helpState = 1;
+				this.helpRedraw = 1;
 				int textHeight;
-				if (this.helpState == 1) {
+				if (this.helpRedraw == 1) {
 					graphics.setClip(0, 0, Screen.width, Screen.height);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, Screen.width, Screen.height);
@@ -457,7 +457,7 @@ public final class SettingsScreen extends MenuScreen {
 					}
 					this.helpHold = 1;
 				}
-				if (this.helpState == 1) {
+				if (this.helpRedraw == 1) {
 					graphics.setClip(0, 0, Screen.width, Screen.height);
 					graphics.setColor(0x666666);
 					graphics.fillRect(barX - 5, textY, 3, panelHeight);
@@ -470,8 +470,8 @@ public final class SettingsScreen extends MenuScreen {
 					graphics.fillRect(barX - 5, textY + barTop, 3, barHeight);
 				}
 				MenuController.drawFrame(graphics, 4, 2, Screen.width - 8, Screen.height - 5, 0, 0);
-				if (this.helpState > 0) {
-					--this.helpState;
+				if (this.helpRedraw > 0) {
+					--this.helpRedraw;
 				}
 				return true;
 			}
