@@ -57,14 +57,14 @@ public final class BattleScreen extends MenuScreen
 	private int effectFrameIndex;
 	private boolean introMusic;
 	private boolean hideBackground;
-	private int flashState;
-	private int hiddenActors;
+	private int backgroundState;
+	private int hideMode;
 	private int autoMode;
 	private int reviveStep;
 	private int levelBreakStep;
 	private int startEnemyCount;
 	private int startPartyCount;
-	public int attackDelay;
+	public int attackTimer;
 	private boolean redrawMap;
 	private Trigger loadedEffects = new Trigger(12);
 	private boolean effectStarted;
@@ -367,12 +367,12 @@ public final class BattleScreen extends MenuScreen
 		// stage 0 script runs only on defeat, so a defeat outside story mode runs both.
 		if (this.escaped || this.partyCount > 0 || this.engine.storyMode == 0)
 		{
-			this.engine.runCommand(new String[] { "stage", String.valueOf(4), "0"}, true);
+			this.engine.runCommand(new String[] { "stage", "4", "0"}, true);
 		}
 
 		if (!this.escaped && this.partyCount == 0)
 		{
-			this.engine.runCommand(new String[] { "stage", String.valueOf(0), String.valueOf(2)}, true);
+			this.engine.runCommand(new String[] { "stage", "0", "2"}, true);
 		}
 
 		if (this.escaped)
@@ -724,9 +724,9 @@ public final class BattleScreen extends MenuScreen
 				{
 					if (result == 2)
 					{
-						int command;
+						int command = this.menu.getCursor(0);
 
-						if ((command = this.menu.getCursor(0)) == 0)
+						if (command == 0)
 						{
 							this.startAction(1, ((Actor)selected).index, false, 0);
 						}
@@ -757,35 +757,35 @@ public final class BattleScreen extends MenuScreen
 			{
 				// menuMemory is indexed by party position and menu kind, so the actor must be in
 				// engine.party.
-				int member = this.partyIndex(actor);
+				int memberIndex = this.partyIndex(actor);
 
 				if (result == 2)
 				{
-					byte nextLevel;
-
 					// The chosen entry's menuFlag names the menu level to open next; negative
 					// values fall back to level 0.
-					if ((nextLevel = selected instanceof MenuItem ? ((MenuItem)selected).menuFlag : ((Actor)selected).menuFlag) < 0)
+					byte nextLevel = selected instanceof MenuItem ? ((MenuItem)selected).menuFlag : ((Actor)selected).menuFlag;
+
+					if (nextLevel < 0)
 					{
 						nextLevel = 0;
 					}
 
 					// Remember the last choice of each party member.
-					if (this.menuMemory[member][kind] != selection)
+					if (this.menuMemory[memberIndex][kind] != selection)
 					{
-						this.menuMemory[member][kind] = selection;
+						this.menuMemory[memberIndex][kind] = selection;
 
 						this.menu.setCursor(nextLevel, 0);
 					}
 					else
 					{
-						this.menu.setCursor(nextLevel, this.menuMemory[member][nextLevel]);
+						this.menu.setCursor(nextLevel, this.menuMemory[memberIndex][nextLevel]);
 					}
 				}
 
 				if (result == 3)
 				{
-					this.menuMemory[member][kind] = selection;
+					this.menuMemory[memberIndex][kind] = selection;
 				}
 			}
 
@@ -826,12 +826,12 @@ public final class BattleScreen extends MenuScreen
 			return;
 		}
 
-		short skill;
-
 		// The skill list is a repeating script. Entry 0 is a plain attack, -1 flees, and -n picks
 		// one of the next n entries at random and skips past them. Example: with {5, -2, 7, 8, 0}
 		// at index 1, the enemy uses 7 or 8 and continues at index 4.
-		if ((skill = enemy.skills[enemy.skillIndex]) < 0)
+		short skill = enemy.skills[enemy.skillIndex];
+
+		if (skill < 0)
 		{
 			if (skill == -1)
 			{
@@ -856,9 +856,9 @@ public final class BattleScreen extends MenuScreen
 
 		if (mode == 2)
 		{
-			MenuItem entry;
+			MenuItem entry = ImageCache.getItem(skill);
 
-			if ((entry = ImageCache.getItem(skill)).params[2] <= enemy.getStat(5, 0))
+			if (entry.params[2] <= enemy.getStat(5, 0))
 			{
 				// Types below 24 aim at the enemy's own side: one random ally, or -1 for all of
 				// it. Other types aim at the party, with -2 for all of it.
@@ -888,7 +888,7 @@ public final class BattleScreen extends MenuScreen
 
 	private void startAction(int mode, int target, boolean dead, int id)
 	{
-		this.hiddenActors = 0;
+		this.hideMode = 0;
 		this.targets.removeAllElements();
 
 		MenuItem entry = ImageCache.getItem(id);
@@ -937,7 +937,7 @@ public final class BattleScreen extends MenuScreen
 						// the party and 3 for enemies.
 						if (Util.random(100) > evasion)
 						{
-							if (mode == 1 && Util.random(100) < this.currentActor.attribute(0xB))
+							if (Util.random(100) < this.currentActor.attribute(0xB))
 							{
 								this.hitResults[slot] = this.currentActor.isEnemy ? 3 : 2;
 							}
@@ -995,7 +995,7 @@ public final class BattleScreen extends MenuScreen
 		{
 			// The attacker stops 50 (enemy) or 73 (party) pixels in front of the first target's
 			// placed slot. The slot is rebuilt from the starting counts, as activate did.
-			int distance = this.currentActor.isEnemy ? 50 : 0x49;
+			int distance = this.currentActor.isEnemy ? 50 : 73;
 
 			Actor first = (Actor)this.targets.elementAt(0);
 
@@ -1003,24 +1003,24 @@ public final class BattleScreen extends MenuScreen
 			{
 				int position = (this.startPartyCount * this.startPartyCount) - this.startPartyCount + (2 * first.slot);
 				this.currentActor.targetX = this.partyPositions[position] - distance;
-				this.currentActor.targetY = this.partyPositions[position + 1] + 0;
+				this.currentActor.targetY = this.partyPositions[position + 1];
 			}
 			else
 			{
 				int position = (this.startEnemyCount * this.startEnemyCount) - this.startEnemyCount + (2 * first.slot);
 				this.currentActor.targetX = this.enemyPositions[position] + distance;
-				this.currentActor.targetY = this.enemyPositions[position + 1] + 0;
+				this.currentActor.targetY = this.enemyPositions[position + 1];
 			}
 		}
 		else
 		{
-			int offset = this.currentActor.isEnemy ? 0x10 : 0;
+			int offset = this.currentActor.isEnemy ? 16 : 0;
 
 			if (this.currentActor.isEnemy)
 			{
 				int position = (this.startEnemyCount * this.startEnemyCount) - this.startEnemyCount + (2 * this.currentActor.slot);
 				this.currentActor.targetX = this.enemyPositions[position] + offset / 2;
-				this.currentActor.targetY = this.enemyPositions[position + 1] + 0;
+				this.currentActor.targetY = this.enemyPositions[position + 1];
 			}
 			else
 			{
@@ -1238,7 +1238,7 @@ public final class BattleScreen extends MenuScreen
 			return;
 		}
 
-		if (this.battleOver && this.battleLog.size == 0)
+		if (this.battleOver)
 		{
 			// battleDepth was raised in activate; lowering it after the final log is read ends the
 			// battle.
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends MenuScreen
 
 					this.currentActor = (Actor)this.engine.party.elementAt(0);
 
-					ImageCache.addItem(92, 2);
+					ImageCache.addItem(Options.reviveItem, 2);
 
 					this.autoMode = 0;
 
@@ -1460,9 +1460,9 @@ public final class BattleScreen extends MenuScreen
 
 				case 1:
 				{
-					if (this.attackDelay == 0)
+					if (this.attackTimer == 0)
 					{
-						this.attackDelay = 1;
+						this.attackTimer = 1;
 						this.actingActor.animationTick = 0;
 					}
 
@@ -1494,9 +1494,9 @@ public final class BattleScreen extends MenuScreen
 			{
 				int delay = this.actingActor.isEnemy ? 7 : 1;
 
-				// Enemy attacks wait until attackDelay reaches 7 before effect frames run. Party
+				// Enemy attacks wait until attackTimer reaches 7 before effect frames run. Party
 				// attacks start at once, and spells and items never wait.
-				if (this.action != 1 || ++this.attackDelay >= delay)
+				if (this.action != 1 || ++this.attackTimer >= delay)
 				{
 					// Once every frame has been shown, the result is applied once. Action 4 then
 					// waits for the targets' animations.
@@ -1534,12 +1534,12 @@ public final class BattleScreen extends MenuScreen
 						this.effectAnchor = ImageCache.anchorMode(effect);
 						this.frameData = ImageCache.frame(effect, this.effectFrameIndex);
 
-						int event;
-
 						// Positive frame events set the screen effect state. Negative ones play
 						// animation -event on targets that were hit. Missed targets of a spell or
 						// item play animation 4.
-						if ((event = ImageCache.frameEvent(effect, this.effectFrameIndex)) > 0)
+						int event = ImageCache.frameEvent(effect, this.effectFrameIndex);
+
+						if (event > 0)
 						{
 							this.setEffectState(event);
 						}
@@ -1626,7 +1626,7 @@ public final class BattleScreen extends MenuScreen
 				this.setEffectState(0);
 				this.setAction(0, 0);
 
-				this.attackDelay = 0;
+				this.attackTimer = 0;
 			}
 		}
 
@@ -1635,8 +1635,8 @@ public final class BattleScreen extends MenuScreen
 
 	private void performAttack()
 	{
-		Actor target;
-		(target = (Actor)this.targets.elementAt(0)).takeAttack(this.actingActor, this.hitResults[0]);
+		final Actor target = (Actor)this.targets.elementAt(0);
+		target.takeAttack(this.actingActor, this.hitResults[0]);
 		target.playAnimation(5);
 	}
 
@@ -1754,11 +1754,6 @@ public final class BattleScreen extends MenuScreen
 						x += (target.x + target.targetX);
 						y += (target.y + target.targetY - body.getFrameHeight() / 2);
 					}
-					else
-					{
-						x += 0;
-						y += 0;
-					}
 				}
 				else if (this.effectOrigin == 0)
 				{
@@ -1784,10 +1779,10 @@ public final class BattleScreen extends MenuScreen
 					y += 152;
 				}
 
-				SpriteSheet sprite;
-
 				// Sprites that preloadEffects did not load are skipped.
-				if ((sprite = this.getEffectSprite(this.frameData[base])) != null)
+				SpriteSheet sprite = this.getEffectSprite(this.frameData[base]);
+
+				if (sprite != null)
 				{
 					sprite.drawFrame(screen, this.frameData[base + 1], x, y);
 				}
@@ -1805,8 +1800,8 @@ public final class BattleScreen extends MenuScreen
 			unit = (Actor)this.battleUnits.get(i);
 
 			if (unit.layer == layer
-					&& (this.hiddenActors < 2 || this.actingActor.isEnemy != unit.isEnemy)
-					&& (this.hiddenActors != 1 || unit != this.actingActor))
+					&& (this.hideMode < 2 || this.actingActor.isEnemy != unit.isEnemy)
+					&& (this.hideMode != 1 || unit != this.actingActor))
 			{
 				if (unit.isEnemy)
 				{
@@ -1822,9 +1817,7 @@ public final class BattleScreen extends MenuScreen
 					if (unit == this.currentActor)
 					{
 						cursor = ImageCache.get("cursor1");
-						int half = cursor.getFrameWidth() / 2;
-
-						cursor.drawFrame(screen, this.tick / 4 % 4, unit.x + unit.halfWidth - half, unit.y - cursor.getFrameHeight());
+						cursor.drawFrame(screen, this.tick / 4 % 4, unit.x + unit.halfWidth - cursor.getFrameWidth() / 2, unit.y - cursor.getFrameHeight());
 					}
 				}
 			}
@@ -1833,12 +1826,12 @@ public final class BattleScreen extends MenuScreen
 
 	public final void paint(Graphics screen)
 	{
-		// States 7 to 10 toggle the background off or on. The colour stays in flashState until the
-		// next such state.
+		// States 7 to 10 toggle the background off or on. The colour stays in backgroundState until
+		// the next such state.
 		if (this.effectState == 7 || this.effectState == 10 || this.effectState == 8 || this.effectState == 9)
 		{
 			this.hideBackground = !this.hideBackground;
-			this.flashState = this.effectState;
+			this.backgroundState = this.effectState;
 
 			this.setEffectState(0);
 		}
@@ -1847,13 +1840,13 @@ public final class BattleScreen extends MenuScreen
 		// second toggle shows them again.
 		if (this.effectState == 0xB || this.effectState == 0xC)
 		{
-			if (this.hiddenActors > 0)
+			if (this.hideMode > 0)
 			{
-				this.hiddenActors = 0;
+				this.hideMode = 0;
 			}
 			else
 			{
-				this.hiddenActors = this.effectState == 0xB ? 1 : 2;
+				this.hideMode = this.effectState == 0xB ? 1 : 2;
 			}
 
 			this.setEffectState(0);
@@ -1861,7 +1854,7 @@ public final class BattleScreen extends MenuScreen
 
 		screen.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-		switch (this.flashState)
+		switch (this.backgroundState)
 		{
 			// BLACK.
 			case 0x7:
@@ -2107,9 +2100,9 @@ public final class BattleScreen extends MenuScreen
 			return false;
 		}
 
-		MenuItem entry;
+		MenuItem entry = (MenuItem)this.menu.selectedItem(level);
 
-		if ((entry = (MenuItem)this.menu.selectedItem(level)) != null)
+		if (entry != null)
 		{
 			MenuController.drawTitleBar(screen, 2, 0, this.screenWidth - 6);
 
@@ -2120,9 +2113,9 @@ public final class BattleScreen extends MenuScreen
 	}
 
 	/**
-	 * value is the filled width in pixels and must not exceed width.
+	 * fillWidth is the filled width in pixels and must not exceed width.
 	 */
-	private static void drawGauge(Graphics g, int value, int width, int x, int y)
+	private static void drawGauge(Graphics g, int fillWidth, int width, int x, int y)
 	{
 		g.setColor(0x370606);
 		g.drawRect(x - 1, y - 1, width + 1, 3);
@@ -2131,7 +2124,7 @@ public final class BattleScreen extends MenuScreen
 		g.fillRect(x, y, width, 2);
 
 		g.setColor(0xE8C862);
-		g.fillRect(x, y, value, 2);
+		g.fillRect(x, y, fillWidth, 2);
 
 		return;
 	}
@@ -2151,9 +2144,7 @@ public final class BattleScreen extends MenuScreen
 		if (kind == 2)
 		{
 			MenuItem entry = (MenuItem)item;
-			byte count = entry.count;
-
-			Util.drawNumber(count, false, 2, g, x + offset, y);
+			Util.drawNumber(entry.count, false, 2, g, x + offset, y);
 			return;
 		}
 	}
@@ -2248,10 +2239,10 @@ public final class BattleScreen extends MenuScreen
 
 				for (int column = 0; column < this.mapWidth; ++column)
 				{
-					byte tile;
-
 					// Tiles are 16 pixels square; 0 and negative bytes are left blank.
-					if ((tile = this.mapTiles[rowStart + column]) > 0)
+					byte tile = this.mapTiles[rowStart + column];
+
+					if (tile > 0)
 					{
 						tiles.drawFrame(buffer, tile, x, y);
 					}
@@ -2273,7 +2264,7 @@ public final class BattleScreen extends MenuScreen
 
 		for (int i = 0; i < this.loadedEffects.size; ++i)
 		{
-			if (((String)this.loadedEffects.get(i)).equals(name))
+			if (this.loadedEffects.get(i).equals(name))
 			{
 				return ImageCache.get(name);
 			}
@@ -2290,22 +2281,26 @@ public final class BattleScreen extends MenuScreen
 
 		// The previous effect's sprites are unloaded first, so only one effect's sprites are held
 		// at a time.
-		this.clearCache();
+		this.unloadEffects();
 
 		frames = ImageCache.frameCount(effect);
 
 		for (int frame = 0; frame < frames; ++frame)
 		{
-			if ((data = ImageCache.frame(effect, frame)) == null)
+			data = ImageCache.frame(effect, frame);
+
+			if (data == null)
 			{
 				continue;
 			}
 
 			for (int i = 0; i < data.length; i += 5)
 			{
-				// Only sprites not already cached are loaded and recorded, so clearCache never
+				// Only sprites not already cached are loaded and recorded, so unloadEffects never
 				// unloads sprites loaded elsewhere.
-				if (ImageCache.get(name = ImageCache.spriteNames[data[i]]) == null)
+				name = ImageCache.spriteNames[data[i]];
+
+				if (ImageCache.get(name) == null)
 				{
 					ImageCache.loadFrames("/effect.bin", name, ImageCache.spriteIndices[data[i]]);
 					System.gc();
@@ -2316,7 +2311,7 @@ public final class BattleScreen extends MenuScreen
 		}
 	}
 
-	private void clearCache()
+	private void unloadEffects()
 	{
 		while (this.loadedEffects.size > 0)
 		{
